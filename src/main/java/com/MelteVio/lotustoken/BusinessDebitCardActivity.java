@@ -494,7 +494,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
 
                 JSONObject postDataParams = new JSONObject();
                 postDataParams.put("InternetBnkUserId",userid.trim());
-                postDataParams.put("InternetBnkPwd",password.trim());
+                postDataParams.put("InternetBnkPwd",passwordd.trim());
                 postDataParams.put("coporate_id",corporateid.trim());
                 postDataParams.put("account_id",acctnum.trim());
                 postDataParams.put("pan_last4_digits",lastFourDigit.trim());
@@ -939,6 +939,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
             if (secureStorage != null) {
                 try {
                     secureStorage.putString("Pin", "1111");
+                    secureStorage.putString("PinCount", "0");
                     secureStorage.putBytes("DynamicVector", dynamicVector);
                     secureStorage.putBytes("StaticVector", staticV);
                     secureStorage.putString("DeviceFingerprint", deviceFingerprint);

@@ -95,7 +95,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
      * Passed to DeviceBindingSDKParams in getFingerprint. The SDK rejects a null salt (-4403) or
      * one that is too short (-4404).
      */
-    private static final String SALT ="6942069217947826951099876434332214445555556666720987561324567298756598764655787433357995334670987654222245678999";
+    private static final String SALT ="DEVICE_BINDING_SALT_PLACEHOLDER";
     private static final String STORAGESALT ="6942069217947826951099876434332214445555556666720987561324567298756598764655787433357995334670987654222245678992";
     private static final String KEY_EXTRA_CONTACT_ID = "KEY_EXTRA_CONTACT_ID";
     private static SecureStorageSDK secureStorage;
@@ -303,7 +303,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
         }
          else if (AccountNo.trim().length() == 0 || AccountNo.trim().length() < 10) {
             loadingDialog.dismissDialog();
-            returnMsg = "10-digit  Hard Token OTP must be provided";
+            returnMsg = "Account number must contain 10 digits";
         }
         return returnMsg;
     }
@@ -776,6 +776,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
                     // These key names are the layout of the stored activation record. Any code
                     // reading it must use the exact same names.
                     secureStorage.putString("Pin", SecureStoragePIN.trim().toString());
+                    secureStorage.putString("PinCount", "0");
                     secureStorage.putBytes("DynamicVector", dynamicVector);
                     secureStorage.putBytes("StaticVector", staticV);
                     secureStorage.putString("DeviceFingerprint", deviceFingerprint);

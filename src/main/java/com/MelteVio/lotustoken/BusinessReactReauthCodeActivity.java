@@ -750,7 +750,7 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
                 secureStorage.putString("DeviceFingerprint", deviceFingerprint);
                 secureStorage.putString("SerialNumber", sno.trim().toString());
                 secureStorage.putString("SecureStoragedeviceFingerprint", SecureStoragedeviceFingerprint);
-                secureStorage.putString("UserID", Bankinguserid.trim());
+                secureStorage.putString("UserID", userid.trim());
                 secureStorage.putString("TimeShift", Long.toString(clientServerTimeShift));
                 secureStorage.putString("Counter", Long.toString(0));
             } catch (SecureStorageSDKException e) {
