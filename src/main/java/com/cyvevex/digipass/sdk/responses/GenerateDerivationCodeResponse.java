@@ -1,15 +1,12 @@
 package com.cyvevex.digipass.sdk.responses;
 
-import com.cyvevex.digipass.sdk.obfuscated.ByteCopier;
-
 /**
  * The derivation code the server checks after activation, and the advanced dynamic vector. Both
  * stay null when the return code is not 0.
  */
-public class GenerateDerivationCodeResponse extends DigipassResponse
+public class GenerateDerivationCodeResponse extends ManageApplicationResponse
 {
 	private String derivationCode;
-	private byte[] dynamicVector;
 
 	public GenerateDerivationCodeResponse(int returnCode)
 	{
@@ -23,19 +20,13 @@ public class GenerateDerivationCodeResponse extends DigipassResponse
 
 	public GenerateDerivationCodeResponse(int returnCode, String derivationCode, byte[] dynamicVector)
 	{
-		super(returnCode);
+		super(returnCode, dynamicVector);
 
 		this.derivationCode = derivationCode;
-		this.dynamicVector = ByteCopier.copier.copy(dynamicVector);
 	}
 
 	public String getDerivationCode()
 	{
 		return derivationCode;
-	}
-
-	public byte[] getDynamicVector()
-	{
-		return ByteCopier.copier.copy(dynamicVector);
 	}
 }

@@ -1,15 +1,12 @@
 package com.cyvevex.digipass.sdk.responses;
 
-import com.cyvevex.digipass.sdk.obfuscated.ByteCopier;
-
 /**
  * A one-time password and the advanced dynamic vector. Both stay null when the return code is not
  * 0.
  */
-public class GenerationResponse extends DigipassResponse
+public class GenerationResponse extends ManageApplicationResponse
 {
 	private String response;
-	private byte[] dynamicVector;
 
 	public GenerationResponse(int returnCode)
 	{
@@ -23,19 +20,13 @@ public class GenerationResponse extends DigipassResponse
 
 	public GenerationResponse(int returnCode, String response, byte[] dynamicVector)
 	{
-		super(returnCode);
+		super(returnCode, dynamicVector);
 
 		this.response = response;
-		this.dynamicVector = ByteCopier.copier.copy(dynamicVector);
 	}
 
 	public String getResponse()
 	{
 		return response;
-	}
-
-	public byte[] getDynamicVector()
-	{
-		return ByteCopier.copier.copy(dynamicVector);
 	}
 }
