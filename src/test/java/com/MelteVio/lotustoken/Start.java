@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -21,10 +20,11 @@ import java.io.FileOutputStream;
 /**
  * The start (README): launches the app's launcher activity, Flashscreen, in its host, with the
  * activation server stand-in running, lets the splash route, then prints the screen that shows
- * and its texts and writes target/start.png. Kept out of the normal test run by the pom, which
- * also gives it Robolectric's native graphics where they exist (Linux on x86).
+ * and its texts and writes target/start.png, drawn by Robolectric's native graphics. Kept out of
+ * the normal test run by the pom.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     @Test
@@ -46,11 +46,6 @@ public class Start {
             ShadowLooper.idleMainLooper();
             System.out.println("Showing: " + showing.getClass().getSimpleName());
             printTexts(showing.getWindow().getDecorView());
-            if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
-                System.out.println("No screenshot: Robolectric's native graphics are not available on "
-                        + System.getProperty("os.name") + " " + System.getProperty("os.arch"));
-                return;
-            }
             View root = showing.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
                     Bitmap.Config.ARGB_8888);
