@@ -126,9 +126,7 @@ public class ActivationRoutesTest {
 
     private static <T extends Activity> T form(Class<T> screen, Object... idsAndTexts) {
         T activity = Robolectric.buildActivity(screen).setup().get();
-        for (int i = 0; i < idsAndTexts.length; i += 2) {
-            ((TextView) activity.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
-        }
+        Screens.type(activity, idsAndTexts);
         return activity;
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.MelteVio.lotustoken.Screens.click;
+import static com.MelteVio.lotustoken.Screens.type;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,8 +15,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.cyvevex.digipass.sdk.DigipassSDK;
@@ -189,32 +189,6 @@ public class AfterActivationTest {
             assertEquals(screen.getName(), intent.getComponent().getClassName());
         }
         return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static void type(Activity activity, Object... idsAndTexts) {
-        for (int i = 0; i < idsAndTexts.length; i += 2) {
-            ((TextView) activity.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
-        }
-    }
-
-    /** Presses the button with that text (through its android:onClick); returns the screen it opens, if any. */
-    private static Intent click(Activity activity, int text) {
-        Button button = find(activity.getWindow().getDecorView(), activity.getString(text));
-        assertTrue("no button " + activity.getString(text), button != null && button.performClick());
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static Button find(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static void assertAlert(int message) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static com.MelteVio.lotustoken.Screens.click;
+import static com.MelteVio.lotustoken.Screens.type;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,8 +17,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.Editable;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
@@ -133,34 +133,6 @@ public class FirstScreensTest {
             }
         }
         assertNull(shadowOf(form).getNextStartedActivity());
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** Clicks the button showing the given text and returns the screen it started, if any. */
-    private static Intent click(Activity activity, int textId) {
-        Button button = find(activity.getWindow().getDecorView(), activity.getString(textId));
-        assertNotNull(activity.getString(textId), button);
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static Button find(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void assertOpened(Class<?> screen, Intent intent) {
