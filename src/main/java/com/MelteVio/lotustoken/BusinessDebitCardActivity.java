@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -355,7 +356,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                 // as in ".../OnlinePostActivation/<sno>/<derivationCode>/<userid>". This request
                 // must therefore run only after the validation response has set sno and
                 // activationExecution has set derivationCode.
-                URL url = new URL(apiurl2+""+sno.trim().toString()+"/"+derivationCode.trim().toString()+"/"+userid.trim().toString());
+                URL url = new URL(apiurl2+""+sno.trim().toString()+"/"+derivationCode.trim().toString()+"/"+Uri.encode(userid.trim()));
 
                 JSONObject postDataParams = new JSONObject();
 
@@ -835,10 +836,11 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
     }
 
     public void backBtn(View view) {
-        startActivity(new Intent(BusinessDebitCardActivity.this, SelectIndividualActivationMethodActivity.class));
+        onBackPressed();
     }
     private String activationExecution() {
         String derivationC="";
+        isDerivationCodeCorrect="No";
         try {
             String fingerprint="";
             // The fingerprint is computed lazily if onCreate could not compute it. It stays "" if
@@ -861,8 +863,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
 
                 if (activateResponse.getReturnCode() != 0) {
                     derivationC = "ERROR: Digipass not successfully activated. Try again";
-                    pd.dismiss();
-                    popUpAlert("ERROR: Digipass not successfully activated. Try again");
+                    if (pd != null) pd.dismiss();
                 } else {
                     long iFactor = 1;
                     // The time shift computed from serverTime at 564 is applied here. The
@@ -884,8 +885,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                         return derivationC;
                     } else {
                         derivationC = " ERROR: Derivation code lenght incorrect. Ensure your activation code and serial number are correct";
-                        pd.dismiss();
-                        popUpAlert(" ERROR: Derivation code lenght incorrect. Ensure your activation code and serial number are correct");
+                        if (pd != null) pd.dismiss();
                         return derivationC;
                     }
                 }
@@ -896,7 +896,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
             }
         }
         catch(Exception e) {
-
+            derivationC = "ERROR: Digipass not successfully activated. Try again";
         }
 
         return derivationC;
@@ -906,6 +906,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
     /**
      * This runs only when the post-activation request returns retCode "0". It stores the
      * activation data in secure storage, marks the status in SharedPreferences, and opens Success.
+     * A secure storage error shows its alert, returns that text and marks nothing as activated.
      */
     public String activationExecution2(String retCode) {
         if ("0".equals(retCode)) {
@@ -923,8 +924,9 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                pd.dismiss();
+                if (pd != null) pd.dismiss();
                 popUpAlert("Activation Unsuccessful- ERROR: Secure Storage");
+                return "Activation Unsuccessful- ERROR: Secure Storage";
             }
             try {
                // The same fingerprint and 300 are passed again unchanged to write at 858. The
@@ -932,8 +934,9 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                secureStorage = SecureStorageSDK.init("mySecureStorage", fingerprint, 300, this);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
-                pd.dismiss();
+                if (pd != null) pd.dismiss();
                 popUpAlert("Activation Unsuccessful- ERROR: Secure Storage");
+                return "Activation Unsuccessful- ERROR: Secure Storage";
             }
 
             if (secureStorage != null) {
@@ -953,15 +956,17 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                     secureStorage.putString("Counter", Long.toString(1));
                 } catch (SecureStorageSDKException e) {
                     e.printStackTrace();
-                    pd.dismiss();
+                    if (pd != null) pd.dismiss();
                     popUpAlert("Activation Unsuccessful- ERROR: Secure Storage");
+                    return "Activation Unsuccessful- ERROR: Secure Storage";
                 }
                 try {
                     secureStorage.write(fingerprint, 300, this);
                 } catch (SecureStorageSDKException e) {
                     e.printStackTrace();
-                    pd.dismiss();
+                    if (pd != null) pd.dismiss();
                     popUpAlert("Activation Unsuccessful- ERROR: Secure Storage");
+                    return "Activation Unsuccessful- ERROR: Secure Storage";
                 }
 
             }
@@ -982,7 +987,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
         }
         else {
             retCode="Validation failed";
-            pd.dismiss();
+            if (pd != null) pd.dismiss();
             popUpAlert("Validation failed");
             return retCode;
         }

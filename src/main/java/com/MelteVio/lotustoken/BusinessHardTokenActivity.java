@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -251,7 +252,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
     }
 
     public void backBtn(View view) {
-        startActivity(new Intent(BusinessHardTokenActivity.this, SelectIndividualActivationMethodActivity.class));
+        onBackPressed();
     }
     /**
      * The loading dialog starts before validation. validate dismisses it when any field fails. On
@@ -560,9 +561,9 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
             try{
                String api = apiurl2;
                 // This call carries its data in the URL path, as serial/derivationCode/userid
-                // after apiurl2, which already ends in '/'. The segments are inserted without
-                // encoding, so each must be free of '/', '?' and '#' to keep that shape.
-                URL url = new URL(""+api+sno.trim().toString()+"/"+derivationCode.trim().toString()+"/"+userid.trim().toString());
+                // after apiurl2, which already ends in '/'. The typed user ID is encoded, so that
+                // it stays one segment whatever characters it holds.
+                URL url = new URL(""+api+sno.trim().toString()+"/"+derivationCode.trim().toString()+"/"+Uri.encode(userid.trim()));
 
                 // The object stays empty, so getPostDataString2 returns "" and the POST carries no
                 // body.
@@ -687,6 +688,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
      */
     private String activationExecution() {
         String responseFromActivation = "";
+        isDerivationCodeCorrect = "No";
 
         try {
             // The fingerprint is empty when READ_PHONE_STATE was not held at start-up or retrieval
@@ -704,7 +706,6 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
                 {
                     if (pd != null) pd.dismiss();
                     responseFromActivation= "ERROR: Digipass not successfully activated. Try again";
-                    popUpAlert("ERROR: Digipass not successfully activated. Try again");
                 }
                 else {
                     //Generate Derivation Code
@@ -715,7 +716,6 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
                     if (rGenerateDerivationCode.getReturnCode() != 0) {
                         if (pd != null) pd.dismiss();
                         responseFromActivation = " ERROR: Derivation code lenght incorrect. Ensure your activation code and serial number are correct";
-                        popUpAlert(" ERROR: Derivation code lenght incorrect. Ensure your activation code and serial number are correct");
                     } else {
                         // The vectors are kept in fields because they are written to secure
                         // storage only later, after the server accepts this derivation code.
@@ -733,16 +733,16 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
         }
         catch(Exception e)
         {
-
+            responseFromActivation = "ERROR: Digipass not successfully activated. Try again";
         }
-        // Exceptions from the SDK calls are swallowed above. The result may then be "", which the
-        // caller treats as failure through its length check.
+        // The caller shows the error text returned here; it alone shows the alert.
         return responseFromActivation;
 
     }
     /**
      * Called with the retCode of the post-activation reply. "0" persists the activation; anything
-     * else shows "Validation failed" and returns that text.
+     * else shows "Validation failed" and returns that text. A secure storage error shows its alert,
+     * returns that text and marks nothing as activated.
      */
     public String activationExecution2(String activit){
         if(("0").equals(activit)){
@@ -757,6 +757,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
 
                 if (pd != null) pd.dismiss();
                 popUpAlert("Activation Unsuccessful- ERROR: Secure Storage");
+                return "Activation Unsuccessful- ERROR: Secure Storage";
             }
             //Initialize Secure Storage
             try {
@@ -769,6 +770,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
                 e1.printStackTrace();
                 if (pd != null) pd.dismiss();
                 popUpAlert("Activation Unsuccessful- ERROR: Secure Storage");
+                return "Activation Unsuccessful- ERROR: Secure Storage";
             }
             // store the activation data in the secure storage
             if (secureStorage != null) {
@@ -791,6 +793,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
                     e.printStackTrace();
                     if (pd != null) pd.dismiss();
                     popUpAlert("Activation Unsuccessful- ERROR: Secure Storage");
+                    return "Activation Unsuccessful- ERROR: Secure Storage";
                 }
 
                 try {
@@ -803,6 +806,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
 
                     if (pd != null) pd.dismiss();
                     popUpAlert("Activation Unsuccessful- ERROR: Secure Storage");
+                    return "Activation Unsuccessful- ERROR: Secure Storage";
 
                 }
             }

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -483,6 +484,7 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
 
     private String tokenActivation(){
         GenerateDerivationCodeResponse genCode = null;
+        isDerivationCodeCorrect = "No";
         try{
             if (deviceFingerprint.equals("")) getFingerprint();
             SecureStoragedeviceFingerprint = deviceFingerprint;
@@ -612,7 +614,7 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
 
             try {
 
-                String apiurl = BusinessReactReauthCodeActivity.this.apiurl2 + BusinessReactReauthCodeActivity.this.sno.trim().toString()+"/"+ BusinessReactReauthCodeActivity.this.derivationCode.trim().toString() + "/" + BusinessReactReauthCodeActivity.this.userid.trim().toString();
+                String apiurl = BusinessReactReauthCodeActivity.this.apiurl2 + BusinessReactReauthCodeActivity.this.sno.trim().toString()+"/"+ BusinessReactReauthCodeActivity.this.derivationCode.trim().toString() + "/" + Uri.encode(BusinessReactReauthCodeActivity.this.userid.trim());
                 URL url = new URL(apiurl);
 
                 JSONObject jsonParam = new JSONObject();
@@ -719,6 +721,7 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 returnMsg = getString(R.string.secure_storage_error);
+                popUpAlert("An error occurred");
                 loadingDialog.dismissDialog();
             }
 
@@ -738,6 +741,7 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
         } catch (SecureStorageSDKException e) {
             e.printStackTrace();
             returnMsg = getString(R.string.secure_storage_error);
+            return returnMsg;
         }
         if(secureStorage!=null) {
             try {
@@ -756,6 +760,7 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
                 returnMsg = getString(R.string.secure_storage_error);
+                return returnMsg;
             }
             try {
                 // Save the secure storage

@@ -12,10 +12,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
+
+import com.cyvevex.digipass.sdk.DigipassSDKConstants;
+import com.cyvevex.digipass.sdk.utils.securestorage.SecureStorageSDK;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -28,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
 import java.net.URL;
@@ -114,6 +119,41 @@ public class ActivationRoutesTest {
         String[] empty = BUSINESS.clone();
         empty[0] = "";
         assertRefused(card(BusinessDebitCardActivity.class, empty), "Internet Banking ID must be provided");
+    }
+
+    @Test
+    public void aStorageThatWillNotOpenEndsActivationInItsAlertWithNothingMarked() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SecureStorageSDK.init("mySecureStorage", "another device", 300, app).write("another device", 300, app);
+        String alert = "Activation Unsuccessful- ERROR: Secure Storage";
+        assertNotActivated(hardToken(BusinessHardTokenActivity.class, BUSINESS, otpNow(BUSINESS)), alert);
+        assertNotActivated(card(BusinessDebitCardActivity.class, BUSINESS), alert);
+        assertNotActivated(code(BusinessReactReauthCodeActivity.class, BUSINESS, BUSINESS[8]),
+                app.getString(R.string.secure_storage_error));
+    }
+
+    /** A first try derives a code that the server refuses; a retry whose activation fails must not post it again. */
+    @Test
+    public void aRetryWhoseActivationFailsPostsNoEarlierDerivationCode() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        String derived = "<response><retCode>0</retCode><xfad>30303030303030303031" + "11".repeat(20)
+                + "</xfad><serialNo>0000000001</serialNo></response>";
+        String invalid = "<response><retCode>0</retCode><xfad>00</xfad></response>";
+        BusinessHardTokenActivity token = form(BusinessHardTokenActivity.class);
+        token.new SendPostRequestToValidateDetails().onPostExecute(derived);
+        assertLatestAlert("Unknown serial number");
+        token.new SendPostRequestToValidateDetails().onPostExecute(invalid);
+        assertLatestAlert("ERROR: Digipass not successfully activated. Try again");
+        BusinessDebitCardActivity card = form(BusinessDebitCardActivity.class);
+        card.new SendPostRequestToValidateDetails().onPostExecute(derived);
+        assertLatestAlert("Unknown serial number");
+        card.new SendPostRequestToValidateDetails().onPostExecute(invalid);
+        assertLatestAlert("ERROR: Digipass not successfully activated. Try again");
+        BusinessReactReauthCodeActivity code = form(BusinessReactReauthCodeActivity.class);
+        code.new SendPostRequestPre().onPostExecute(derived);
+        assertLatestAlert("Unknown serial number");
+        code.new SendPostRequestPre().onPostExecute(invalid);
+        assertLatestAlert(code.getString(R.string.unsuccessful_activation) + DigipassSDKConstants.ACTIVATION_DATA_INVALID);
     }
 
     @Test
@@ -205,6 +245,18 @@ public class ActivationRoutesTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse(dialog.isShowing());
         }
+    }
+
+    /** The storage's alert, no Success and no activation status. */
+    private static void assertNotActivated(Activity form, String message) throws Exception {
+        assertNull(await(form));
+        assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(form.getSharedPreferences("ACTIVATION_STATUS2", 0).contains("Status"));
+    }
+
+    private static void assertLatestAlert(String message) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     private static String post(String route, String body) throws Exception {
