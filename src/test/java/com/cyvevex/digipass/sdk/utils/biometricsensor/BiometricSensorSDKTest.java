@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cyvevex.digipass.sdk.utils.biometricsensor.obfuscated.FingerprintAuthenticator;
+import com.cyvevex.digipass.sdk.utils.biometricsensor.obfuscated.SamsungFingerprintAuthenticator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +31,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -160,6 +163,45 @@ public class BiometricSensorSDKTest {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.USE_FINGERPRINT);
 		assertError(BiometricSensorSDKErrorCodes.PERMISSION_DENIED, () -> BiometricSensorSDK.verifyUserFingerprint(listener, activity, params().create()));
 		assertTrue(calls.isEmpty());
+	}
+
+	/** Runs the Samsung backend's onCompleted on its own thread, as the Samsung SDK calls it. */
+	private static Thread completing() {
+		Thread thread = new Thread(SamsungFingerprintAuthenticator.getInstance()::onCompleted);
+		thread.setDaemon(true);
+		thread.start();
+		return thread;
+	}
+
+	@Test
+	public void samsungOnCompletedReturnsAfterAListenerThatThrowsInOnFinished() throws Exception {
+		BiometricSensorSDKListener throwing = (BiometricSensorSDKListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { BiometricSensorSDKListener.class }, (proxy, method, args) -> { throw new IllegalStateException(method.getName()); });
+		SamsungFingerprintAuthenticator.getInstance().startScanWithoutDialog(throwing, activity);
+		SamsungFingerprintAuthenticator.getInstance().onFinished(0);
+
+		Thread thread = completing();
+		thread.join(2000);
+		assertFalse(thread.isAlive());
+	}
+
+	@Test
+	public void samsungOnCompletedReturnsWhenOnFinishedRunsBetweenItsCheckAndItsWait() throws Exception {
+		SamsungFingerprintAuthenticator.getInstance().startScanWithoutDialog(listener, activity);
+		Field field = SamsungFingerprintAuthenticator.class.getDeclaredField("lock");
+		field.setAccessible(true);
+		Thread thread;
+		// Holding the lock stops onCompleted at its synchronized block until onFinished is done.
+		synchronized (field.get(null)) {
+			thread = completing();
+			while (thread.getState() != Thread.State.BLOCKED) {
+				Thread.sleep(1);
+			}
+			SamsungFingerprintAuthenticator.getInstance().onFinished(0);
+		}
+		thread.join(2000);
+		assertFalse(thread.isAlive());
+		assertEquals(List.of("succeeded"), calls);
 	}
 
 	private interface Call {

@@ -175,11 +175,12 @@ public final class SamsungFingerprintAuthenticator implements SpassFingerprint.I
 	public final void onCompleted()
 	{
 		// Waits until onFinished has handled the result before restarting a failed scan
-		if (!completed)
+		synchronized (lock)
 		{
 			// If onFinished already ran, completed is true and the wait is skipped, because its
-			// notify would have found no waiter.
-			synchronized (lock)
+			// notify would have found no waiter. Checked under the lock onFinished notifies under,
+			// so it cannot run between the check and the wait.
+			if (!completed)
 			{
 				try
 				{
@@ -310,17 +311,21 @@ public final class SamsungFingerprintAuthenticator implements SpassFingerprint.I
 				resetState();
 				break;
 			}
-
-			// Set before notify, so onCompleted either skips its wait or is woken by this notify.
-			completed = true;
-			synchronized (lock)
-			{
-				lock.notify();
-			}
 		}
 		catch (Exception e)
 		{
 
+		}
+		finally
+		{
+			// In finally, so onCompleted is released even when a listener callback throws. Set
+			// under the lock before notify, so onCompleted either skips its wait or is woken by
+			// this notify.
+			synchronized (lock)
+			{
+				completed = true;
+				lock.notify();
+			}
 		}
 	}
 
