@@ -57,13 +57,13 @@ public final class Camera2ScannerView extends ScannerView {
 			long pixelCount = size.getWidth() * size.getHeight();
 			float ratioDelta = Math.abs(aspectRatio(size.getWidth(), size.getHeight()) - frameRatio);
 
-			// Unlike the legacy path, the tolerance grows by 0.01 per sorted index. At index 10, a
-			// size whose ratio delta is up to 0.10 worse than the best so far still replaces it.
-			if (pixelCount >= 76800L && size.getWidth() <= 1280 && ratioDelta <= index * 0.01f + bestRatioFull) {
+			// As in the legacy path, a size replaces the best so far only when its ratio is at least
+			// as close, so a later size with an equal ratio replaces an earlier one.
+			if (pixelCount >= 76800L && size.getWidth() <= 1280 && ratioDelta <= bestRatioFull) {
 				bestSizeFull = size;
 				bestRatioFull = ratioDelta;
 			}
-			if (pixelCount >= 76800L && size.getWidth() <= 1280 && size.getWidth() >= 640 && ratioDelta <= index * 0.01f + bestRatioNorm) {
+			if (pixelCount >= 76800L && size.getWidth() <= 1280 && size.getWidth() >= 640 && ratioDelta <= bestRatioNorm) {
 				bestSizeNorm = size;
 				bestRatioNorm = ratioDelta;
 			}

@@ -64,10 +64,14 @@ public class QRCodeScannerSDKActivityTest {
 		shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", characteristics);
 	}
 
+	private static SurfaceHolder holder(Rect frame) {
+		return (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[] { SurfaceHolder.class },
+				(proxy, method, args) -> method.getName().equals("getSurfaceFrame") ? frame : null);
+	}
+
 	/** Plays the window system, which Robolectric's SurfaceView lacks: the surface is created. */
 	private static void createSurface(SurfaceView view) {
-		SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[] { SurfaceHolder.class },
-				(proxy, method, args) -> method.getName().equals("getSurfaceFrame") ? new Rect(0, 0, 480, 640) : null);
+		SurfaceHolder holder = holder(new Rect(0, 0, 480, 640));
 		for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(holder);
 		}
@@ -146,6 +150,13 @@ public class QRCodeScannerSDKActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(TEXT, shadowOf(activity).getResultIntent().getStringExtra(QRCodeScannerSDKConstants.OUTPUT_RESULT));
 		assertEquals(QRCodeScannerSDKConstants.QR_CODE, shadowOf(activity).getResultIntent().getIntExtra(QRCodeScannerSDKConstants.OUTPUT_CODE_TYPE, 0));
+	}
+
+	@Test
+	public void camera2TakesTheOutputSizeWhoseRatioIsClosestToTheSurfaces() {
+		Size[] sizes = Arrays.stream("176x144 320x240 352x288 640x360 640x480 720x480 800x480 800x600 960x540 960x720 1024x768 1280x720 1280x768".split(" "))
+				.map(Size::parseSize).toArray(Size[]::new);
+		assertEquals(new Size(1280, 720), Camera2ScannerView.choosePreviewSize(null, holder(new Rect(0, 0, 1080, 1920)), sizes));
 	}
 
 	@Test
