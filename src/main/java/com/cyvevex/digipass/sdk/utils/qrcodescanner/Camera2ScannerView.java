@@ -140,10 +140,12 @@ public final class Camera2ScannerView extends ScannerView {
 
 	@Override
 	protected final void stop() {
+		// Kept for the catch blocks below, which report a failed teardown step.
+		ScanListener listener = this.listener;
 		try {
 			// Cleared together with resultDelivered below, so no result reaches the activity once
 			// teardown starts.
-			listener = null;
+			this.listener = null;
 			getHolder().setFixedSize(0, 0);
 			getHolder().removeCallback(surfaceCallback);
 			resultDelivered = true;

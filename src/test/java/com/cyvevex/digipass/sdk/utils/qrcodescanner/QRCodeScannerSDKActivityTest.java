@@ -44,6 +44,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeScannerSDKActivityTest {
@@ -157,6 +158,29 @@ public class QRCodeScannerSDKActivityTest {
 		Size[] sizes = Arrays.stream("176x144 320x240 352x288 640x360 640x480 720x480 800x480 800x600 960x540 960x720 1024x768 1280x720 1280x768".split(" "))
 				.map(Size::parseSize).toArray(Size[]::new);
 		assertEquals(new Size(1280, 720), Camera2ScannerView.choosePreviewSize(null, holder(new Rect(0, 0, 1080, 1920)), sizes));
+	}
+
+	@Test
+	public void aTeardownStepThatFailsEndsTheScanWithItsError() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		QRCodeScannerSDKActivity activity = Robolectric.buildActivity(QRCodeScannerSDKActivity.class).setup().get();
+		Camera2ScannerView view = new Camera2ScannerView(activity);
+		view.setListener(activity);
+		CountDownLatch busy = new CountDownLatch(1);
+		view.backgroundHandler.post(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		// The background thread is still busy, so joining it from an interrupted thread throws.
+		Thread.currentThread().interrupt();
+		view.stop();
+		busy.countDown();
+
+		assertTrue(activity.isFinishing());
+		QRCodeScannerSDKException e = (QRCodeScannerSDKException) shadowOf(activity).getResultIntent().getSerializableExtra(QRCodeScannerSDKConstants.OUTPUT_EXCEPTION);
+		assertTrue(e.getCause() instanceof InterruptedException);
 	}
 
 	@Test
