@@ -19,11 +19,15 @@ public final class CameraScannerView extends ScannerView {
 
 	// Public methods
 	@SuppressWarnings("deprecation")
-	public CameraScannerView(Activity activity) {
+	public CameraScannerView(Activity activity) throws QRCodeScannerSDKException {
 		super(activity);
 
-		// Camera.open() opens the first back-facing camera and returns null when there is none.
+		// Camera.open() opens the first back-facing camera and returns null when there is none,
+		// which is reported as no camera.
 		camera = Camera.open();
+		if (camera == null) {
+			throw new QRCodeScannerSDKException(-4502);
+		}
 		camera.setPreviewCallbackWithBuffer(previewCallback);
 
 		getHolder().addCallback(surfaceCallback);

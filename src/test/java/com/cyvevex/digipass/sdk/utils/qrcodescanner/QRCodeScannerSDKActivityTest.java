@@ -3,6 +3,7 @@ package com.cyvevex.digipass.sdk.utils.qrcodescanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -181,6 +185,23 @@ public class QRCodeScannerSDKActivityTest {
 		assertTrue(activity.isFinishing());
 		QRCodeScannerSDKException e = (QRCodeScannerSDKException) shadowOf(activity).getResultIntent().getSerializableExtra(QRCodeScannerSDKConstants.OUTPUT_EXCEPTION);
 		assertTrue(e.getCause() instanceof InterruptedException);
+	}
+
+	/** A device without a back-facing camera, where Camera.open() returns null. */
+	@Implements(Camera.class)
+	public static class ShadowCameraWithoutBackCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowCameraWithoutBackCamera.class)
+	public void theLegacyCameraPathWithoutABackCameraEndsInTheNoCameraError() {
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
+		QRCodeScannerSDKException e = assertThrows(QRCodeScannerSDKException.class, () -> new CameraScannerView(activity));
+		assertEquals(-4502, e.getErrorCode());
 	}
 
 	@Test
