@@ -164,7 +164,7 @@ public final class FingerprintAuthenticator extends FingerprintManager.Authentic
 			listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.TIMEOUT, errString.toString());
 			break;
 		case FingerprintManager.FINGERPRINT_ERROR_UNABLE_TO_PROCESS:
-			listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.FINGERPRINT_UNAVAILABLE, errString.toString());
+			listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.UNABLE_TO_PROCESS, errString.toString());
 			break;
 		case FingerprintManager.FINGERPRINT_ERROR_LOCKOUT:
 			listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.TOO_MANY_ATTEMPTS, errString.toString());
