@@ -436,6 +436,10 @@ public final class SamsungFingerprintAuthenticator implements SpassFingerprint.I
 			}
 			return false;
 		}
+		catch (BiometricSensorSDKException e)
+		{
+			throw e;
+		}
 		catch (Exception e)
 		{
 			throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.INTERNAL_ERROR, e);
