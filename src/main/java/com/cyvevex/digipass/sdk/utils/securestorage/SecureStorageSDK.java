@@ -931,11 +931,16 @@ public class SecureStorageSDK {
         finally {
             try {
                 if (outputStream != null) {
-                    outputStream.flush();
-                    // Forces the data to disk before closing, so a completed write survives a
-                    // crash.
-                    outputStream.getFD().sync();
-                    outputStream.close();
+                    try {
+                        outputStream.flush();
+                        // Forces the data to disk before closing, so a completed write survives a
+                        // crash.
+                        outputStream.getFD().sync();
+                    }
+                    finally {
+                        // Closed even when the flush or sync fails.
+                        outputStream.close();
+                    }
                 }
             }
             catch (IOException e) {
