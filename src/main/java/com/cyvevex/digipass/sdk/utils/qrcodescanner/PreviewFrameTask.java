@@ -49,14 +49,18 @@ final class PreviewFrameTask implements Runnable {
 				}
 			}
 
-			if (!owner.scanner.resultDelivered) {
-				if (result != null) {
-					owner.scanner.resultDelivered = true;
-					owner.scanner.listener.onScannedImage(result, codeType);
-				} else {
-					// The buffer goes back to the camera only when nothing was found. Without
-					// this, no further preview frames arrive.
-					camera.addCallbackBuffer(owner.scanner.previewBuffer);
+			// Checked under the same lock again, so stop() cannot release the camera and its buffer
+			// between the check and the buffer's return.
+			synchronized (owner.scanner) {
+				if (!owner.scanner.resultDelivered) {
+					if (result != null) {
+						owner.scanner.resultDelivered = true;
+						owner.scanner.listener.onScannedImage(result, codeType);
+					} else {
+						// The buffer goes back to the camera only when nothing was found. Without
+						// this, no further preview frames arrive.
+						camera.addCallbackBuffer(owner.scanner.previewBuffer);
+					}
 				}
 			}
 		} catch (Exception e) {
