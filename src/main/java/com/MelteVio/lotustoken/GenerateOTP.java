@@ -37,7 +37,7 @@ public class GenerateOTP extends AppCompatActivity {
     byte[] dynamicV = null;
     String password=null;
     /**
-     * Kept only if the stored time shift cannot be read or parsed.
+     * Replaced by the stored time shift; when that cannot be read or parsed, no OTP is generated.
      */
     long clientServerTimeShift = -28;
     long counter=0;
@@ -86,6 +86,7 @@ public class GenerateOTP extends AppCompatActivity {
             e.printStackTrace();
             returnMsg =getString(R.string.device_binding_error);
         }
+        boolean detailsRead = false;
         try {
             mySecuritystore = new MainSecurestorage.SecureStorage(this, SecureStoragedeviceFingerprint);
             platformFingerprint = mySecuritystore.getFingerprint();
@@ -94,19 +95,22 @@ public class GenerateOTP extends AppCompatActivity {
             dynamicV = mySecuritystore.getDynamicVector();
             clientServerTimeShift =  Long.parseLong(mySecuritystore.getTimeShift());
             counter= Long.parseLong(mySecuritystore.getCounter());
-
+            detailsRead = staticV != null && dynamicV != null;
         } catch (Exception e) {
             returnMsg =getString(R.string.details_retrieval_error);
         }
-        // Generation runs only when both stored fingerprints equal the freshly computed one;
-        // otherwise the missing-fingerprint message is returned.
-        if(platformFingerprint.equals(deviceFingerprint) && storageFingerprint.equals(SecureStoragedeviceFingerprint)) {
+        // Generation runs only when every stored value was read and both stored fingerprints equal
+        // the freshly computed one, which must not be empty; otherwise a message is returned.
+        if(!detailsRead){
+            returnMsg =getString(R.string.details_retrieval_error);
+        }else if(!deviceFingerprint.equals("") && platformFingerprint.equals(deviceFingerprint) && storageFingerprint.equals(SecureStoragedeviceFingerprint)) {
             GenerationResponse response=
                     DigipassSDK.generateResponseOnly(staticV, dynamicV, password, clientServerTimeShift,
                        1, platformFingerprint);
 
             // The new dynamic vector is stored before the counter is raised, and the response is
-            // released only after both writes.
+            // released only after both writes; until then the message says the token was not updated.
+            returnMsg =getString(R.string.token_update_error);
             if(mySecuritystore.updateDynamicVector(response.getDynamicVector(),this) =="Successful"){
                 counter=counter+1;
                 if(mySecuritystore.updateCounter(Long.toString(counter),this) =="Successful"){

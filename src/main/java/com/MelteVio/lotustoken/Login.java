@@ -92,11 +92,12 @@ public class Login extends AppCompatActivity {
             storedpincount = Long.parseLong(mySecuritystore.getStoredPinCount());
 
         }catch (Exception e){
-            getString(R.string.details_retrieval_error);
+            return getString(R.string.details_retrieval_error);
         }
 
         String result;
-        if(platformFingerprint.equals(deviceFingerprint) && storageFingerprint.equals(SecureStoragedeviceFingerprint)){
+        // An empty fingerprint matches nothing: it means the fingerprint could not be computed.
+        if(!deviceFingerprint.equals("") && platformFingerprint.equals(deviceFingerprint) && storageFingerprint.equals(SecureStoragedeviceFingerprint)){
             // The lockout is checked before comparing, so at four or more failures even the
             // correct PIN gets the incorrect-PIN message.
             if(storedpincount>=4){

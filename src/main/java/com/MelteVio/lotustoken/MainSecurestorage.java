@@ -19,9 +19,8 @@ public class MainSecurestorage {
     public static class SecureStorage {
 
         /**
-         * Stays null when init throws in a constructor. Every later getter or update then throws
-         * NullPointerException, which is not caught here because only SecureStorageSDKException is
-         * handled.
+         * Set by every constructor. When init throws, the constructor passes the exception on, so
+         * no object is built without a store.
          */
         SecureStorageSDK secureStorage;
         /**
@@ -34,27 +33,28 @@ public class MainSecurestorage {
          * There is one constructor per calling activity, and the bodies are identical. The timeout
          * of 300 is the same value the update methods pass to write().
          */
-        public SecureStorage(Flashscreen myctx, String myStorageFinger) {
+        public SecureStorage(Flashscreen myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
                 String aliasname = "mySecureStorage";
                 String password = storageFinger;
                 int timeout = 300;
-                // When init throws, the stack trace is printed and the object is still returned,
-                // with secureStorage left null.
+                // When init throws, the stack trace is printed and the exception is passed on to
+                // the caller.
                 secureStorage = SecureStorageSDK.init(aliasname,
                         password,
                         timeout,
                         myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
         /**
          * Same as the Flashscreen constructor; only the context type differs.
          */
-        public SecureStorage(BusinesInBranchActivity myctx, String myStorageFinger) {
+        public SecureStorage(BusinesInBranchActivity myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
                 String aliasname = "mySecureStorage";
@@ -66,10 +66,11 @@ public class MainSecurestorage {
                         myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
-        public SecureStorage(BusinessDebitCardActivity myctx, String myStorageFinger) {
+        public SecureStorage(BusinessDebitCardActivity myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
                 String aliasname = "mySecureStorage";
@@ -81,10 +82,11 @@ public class MainSecurestorage {
                         myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
-        public SecureStorage(BusinessHardTokenActivity myctx, String myStorageFinger) {
+        public SecureStorage(BusinessHardTokenActivity myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
                 String aliasname = "mySecureStorage";
@@ -96,10 +98,11 @@ public class MainSecurestorage {
                         myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
-        public SecureStorage(BusinessReactReauthCodeActivity myctx, String myStorageFinger) {
+        public SecureStorage(BusinessReactReauthCodeActivity myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
                 String aliasname = "mySecureStorage";
@@ -111,10 +114,11 @@ public class MainSecurestorage {
                         myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
-        public SecureStorage(Change_Pin myctx, String myStorageFinger) {
+        public SecureStorage(Change_Pin myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
                 String aliasname = "mySecureStorage";
@@ -126,10 +130,11 @@ public class MainSecurestorage {
                         myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
-        public SecureStorage(Create_Pin myctx, String myStorageFinger) {
+        public SecureStorage(Create_Pin myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
                 String aliasname = "mySecureStorage";
@@ -141,10 +146,11 @@ public class MainSecurestorage {
                         myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
-        public SecureStorage(Login myctx, String myStorageFinger) {
+        public SecureStorage(Login myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
                 String aliasname = "mySecureStorage";
@@ -156,10 +162,11 @@ public class MainSecurestorage {
                         myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
-        public SecureStorage(GenerateOTP myctx, String myStorageFinger) {
+        public SecureStorage(GenerateOTP myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
                 String aliasname = "mySecureStorage";
@@ -171,10 +178,11 @@ public class MainSecurestorage {
                         myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
-        public SecureStorage(IndividualDebitCardActivity myctx, String myStorageFinger) {
+        public SecureStorage(IndividualDebitCardActivity myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
                 String aliasname = "mySecureStorage";
@@ -186,10 +194,11 @@ public class MainSecurestorage {
                         myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
-        public SecureStorage(IndividualHardTokenActivity myctx, String myStorageFinger) {
+        public SecureStorage(IndividualHardTokenActivity myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
                 String aliasname = "mySecureStorage";
@@ -201,10 +210,11 @@ public class MainSecurestorage {
                         myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
-        public SecureStorage(IndividualInBranchActivity myctx, String myStorageFinger) {
+        public SecureStorage(IndividualInBranchActivity myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
                 String aliasname = "mySecureStorage";
@@ -216,10 +226,11 @@ public class MainSecurestorage {
                         myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
-        public SecureStorage(OTPDisplay myctx, String myStorageFinger) {
+        public SecureStorage(OTPDisplay myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
                 String aliasname = "mySecureStorage";
@@ -231,10 +242,11 @@ public class MainSecurestorage {
                         myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
-        public SecureStorage(TokenResetActivity myctx, String myStorageFinger) {
+        public SecureStorage(TokenResetActivity myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
                 String aliasname = "mySecureStorage";
@@ -246,10 +258,11 @@ public class MainSecurestorage {
                         myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
-        public SecureStorage(Token_details myctx, String myStorageFinger) {
+        public SecureStorage(Token_details myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
                 String aliasname = "mySecureStorage";
@@ -261,6 +274,7 @@ public class MainSecurestorage {
                         myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
@@ -401,8 +415,8 @@ public class MainSecurestorage {
 
         /**
          * Each update follows the same pattern. It removes the key, puts the new value, then
-         * writes the whole store to disk. "Successful" reflects only the remove and put steps; a
-         * failure in write() is printed and the method still returns "Successful".
+         * writes the whole store to disk. "Successful" means all three steps succeeded; a failure in
+         * write() is printed and the method returns "".
          */
         public String updateCounter(String theCounter, Context mycurrentcontext) {
             String yourUpdateCounterMessage = "";
@@ -421,6 +435,7 @@ public class MainSecurestorage {
                 secureStorage.write(storageFinger, 300, mycurrentcontext);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
+                yourUpdateCounterMessage = "";
             }
             return yourUpdateCounterMessage;
         }
@@ -442,6 +457,7 @@ public class MainSecurestorage {
                 secureStorage.write(storageFinger, 300, mycurrentcontext);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
+                yourUpdateDynamicVectorMessage = "";
             }
             return yourUpdateDynamicVectorMessage;
         }
@@ -462,6 +478,7 @@ public class MainSecurestorage {
                 secureStorage.write(storageFinger, 300, mycurrentcontext);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
+                yourUpdatePinMessage = "";
             }
             return yourUpdatePinMessage;
         }
@@ -482,6 +499,7 @@ public class MainSecurestorage {
                 secureStorage.write(storageFinger, 300, mycurrentcontext);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
+                yourUpdatePinCountMessage = "";
             }
             return yourUpdatePinCountMessage;
         }
@@ -503,6 +521,7 @@ public class MainSecurestorage {
                 secureStorage.write(storageFinger, 300, mycurrentcontext);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
+                yourUpdateTimeShiftMessage = "";
             }
             return yourUpdateTimeShiftMessage;
         }

@@ -47,13 +47,15 @@ public class OTPDisplay extends AppCompatActivity {
     String deviceFingerprint = "";
     String SecureStoragedeviceFingerprint = "";
     /**
-     * These defaults are replaced in getResponse. If a stored value fails to parse, the previous
-     * value is kept, for example -35 on the first call.
+     * These defaults are replaced in getResponse. If a stored value fails to parse, no OTP is
+     * generated.
      */
     long clientServerTimeShift = -35;
     long counter = 0;
     TextView _tv;
     MainSecurestorage.SecureStorage mySecuritystore;
+    /** Runs the delayed generation of delayOtpShow; onDestroy removes what is still pending. */
+    final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Counts 60000 ms in 1000 ms ticks and shows whole seconds left, e.g. 59400 ms shows "59s". It
      * starts when the field is initialised, before onCreate runs.
@@ -107,6 +109,7 @@ public class OTPDisplay extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         yourCountDownTimer.cancel();
+        handler.removeCallbacksAndMessages(null);
     }
     @Override
     protected void onResume() {
@@ -129,7 +132,6 @@ public class OTPDisplay extends AppCompatActivity {
      */
     public void delayOtpShow(View view) {
         myotp.setText("");
-        Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -173,6 +175,7 @@ public class OTPDisplay extends AppCompatActivity {
             returnMsg = getString(R.string.device_binding_error);
         }
         //Retrieve your details
+        boolean detailsRead = false;
         try {
             mySecuritystore = new MainSecurestorage.SecureStorage(this, SecureStoragedeviceFingerprint);
             platformFingerprint = mySecuritystore.getFingerprint();
@@ -182,13 +185,17 @@ public class OTPDisplay extends AppCompatActivity {
             // Long.parseLong throws on "", so a failed read lands in the catch below.
             clientServerTimeShift = Long.parseLong(mySecuritystore.getTimeShift());
             counter = Long.parseLong(mySecuritystore.getCounter());
+            detailsRead = staticV != null && dynamicV != null;
         } catch (Exception e) {
             returnMsg = getString(R.string.details_retrieval_error);
         }
-        //Compare the two fingerprints
-        if (platformFingerprint.equals(deviceFingerprint) && storageFingerprint.equals(SecureStoragedeviceFingerprint)) {
+        //Compare the two fingerprints, only after every stored value was read; an empty one matches nothing
+        if (!detailsRead) {
+            returnMsg = getString(R.string.details_retrieval_error);
+        } else if (!deviceFingerprint.equals("") && platformFingerprint.equals(deviceFingerprint) && storageFingerprint.equals(SecureStoragedeviceFingerprint)) {
             GenerationResponse generateResponse = DigipassSDK.generateResponseOnly(staticV, dynamicV, password, clientServerTimeShift, 1, platformFingerprint);
-            //Save the updated Dynamic Vector
+            //Save the updated Dynamic Vector; the OTP is shown only once both writes succeed
+            returnMsg = getString(R.string.token_update_error);
             String yourUpdateDynamicVectorMessage = mySecuritystore.updateDynamicVector(generateResponse.getDynamicVector(),this);
             if ((yourUpdateDynamicVectorMessage == "Successful")) {
                 counter = counter + 1;
@@ -215,7 +222,7 @@ public class OTPDisplay extends AppCompatActivity {
         SharedPreferences.Editor editor = myloginStatus.edit();
         editor.putString("Status", "loggedout");
         editor.apply();
-        onDestroy(); }
+        yourCountDownTimer.cancel(); }
 
     /**
      * Derives the fingerprint from SALT plus the Android ID. The same value is later used as the

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 /**
  * The screens after activation, on a real token stored as the activation screens store it (PIN
@@ -135,6 +138,18 @@ public class AfterActivationTest {
         assertEquals("4", stored("PinCount"));
     }
 
+    /** A stored value that can't be read (here the time shift is gone) ends in a message, not an OTP from defaults. */
+    @Test
+    public void aTimeShiftThatCannotBeReadGeneratesNoOtp() throws Exception {
+        SecureStorageSDK storage = SecureStorageSDK.init("mySecureStorage", fingerprint, 300, app);
+        storage.remove("TimeShift");
+        storage.write(fingerprint, 300, app);
+        OTPDisplay display = open(OTPDisplay.class, click(open(GenerateOTP.class, null), R.string.btn_generate_otp));
+        assertEquals(app.getString(R.string.details_retrieval_error), ((TextView) display.findViewById(R.id.txtotp)).getText().toString());
+        assertEquals(app.getString(R.string.details_retrieval_error), newOtp(display));
+        assertEquals("1", stored("Counter"));
+    }
+
     @Test
     public void changePinRefusesAWrongCurrentPin() throws Exception {
         Change_Pin changePin = open(Change_Pin.class, null);
@@ -178,6 +193,13 @@ public class AfterActivationTest {
         open(IndividualInBranchActivity.class, shadowOf(method).getNextStartedActivity());
         popup.findViewById(R.id.existingUser).performClick();
         open(BusinessReactReauthCodeActivity.class, shadowOf(method).getNextStartedActivity());
+    }
+
+    /** Presses New OTP and waits out its one-second delay; returns what the screen then shows. */
+    private static String newOtp(OTPDisplay display) {
+        click(display, R.string.btn_new_otp);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return ((TextView) display.findViewById(R.id.txtotp)).getText().toString();
     }
 
     private String stored(String key) throws Exception {
