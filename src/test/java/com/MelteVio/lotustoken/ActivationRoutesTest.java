@@ -85,6 +85,8 @@ public class ActivationRoutesTest {
     @Test
     public void businessReactivation() throws Exception {
         assertActivated(code(BusinessReactReauthCodeActivity.class, BUSINESS, BUSINESS[8]));
+        Token_details details = Robolectric.buildActivity(Token_details.class).setup().get();
+        assertEquals(BUSINESS[0], ((TextView) details.findViewById(R.id.txtuserid)).getText().toString());
     }
 
     @Test
