@@ -250,7 +250,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
 
     /**
      * Both request codes are 1. A permission result for either request therefore takes the
-     * READ_PHONE_STATE branch at 250 and computes the fingerprint.
+     * READ_PHONE_STATE branch of onRequestPermissionsResult and computes the fingerprint.
      */
     private static final int READ_PHONE_STATE_REQUEST_CODE = 1;
     private static final int ACCESS_CAMERA_REQUEST_CODE = 1;
@@ -276,8 +276,8 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
         {
             DeviceBindingSDKParams devicebindingParams = new   DeviceBindingSDKParams(SALT, this);
             // The fingerprint depends on SALT and the Android ID. Changing SALT changes the
-            // fingerprint, and the fingerprint is also the key passed to SecureStorageSDK.init at
-            // 834.
+            // fingerprint, and the fingerprint is also the key passed to SecureStorageSDK.init in
+            // activationExecution2.
             devicebindingParams.useAndroidId(true);
             deviceFingerprint = DeviceBindingSDK.getFingerprint(devicebindingParams);
         }
@@ -581,7 +581,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                 String retCode="";
 
                 // Every field is read from the last matching element. An empty element throws on
-                // getFirstChild().getNodeValue(), and that is caught at 593.
+                // getFirstChild().getNodeValue(), and that is caught by the outer catch.
                 NodeList retMessage = doc.getElementsByTagName("retCode");
                 if(null!=retMessage && retMessage.getLength()>0) {
                     for(int i=0;i<retMessage.getLength();i++) {
@@ -613,7 +613,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                             // serverTime must be a decimal number. A non-numeric value makes
                             // Long.parseLong throw, which ends in the generic "An error occured"
                             // alert. If serverTime is absent, clientServerTimeShift stays 0 for
-                            // the derivation at 781.
+                            // the derivation in activationExecution.
                             clientServerTimeShift=DigipassSDK.computeClientServerTimeShiftFromServerTime(Long.parseLong(servertime));
                         }
                     }
@@ -630,7 +630,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                 if(retCode.equals("0")){
                     String response = activationExecution();
                     // The second request is sent only when isDerivationCodeCorrect is "Yes", and
-                    // that flag is set only at 789 after a successful derivation. The error
+                    // that flag is set only after a successful derivation. The error
                     // strings returned by activationExecution are also longer than 10 characters,
                     // so the length check alone does not separate success from failure.
                     if(response.trim().length()>10 && isDerivationCodeCorrect=="Yes") {
@@ -857,7 +857,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
 
             if (fingerprint.trim() != "") {
                 // The nonce passed here is the same field sent as "nonce" in the validation
-                // request at 459, so both steps always use one value. xfad comes from the
+                // request, so both steps always use one value. xfad comes from the
                 // validation response.
                 ActivationResponse activateResponse = DigipassSDK.activateOnlineWithFingerprint(xfad, xerc, "", nonce, null,fingerprint,null);
 
@@ -866,7 +866,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                     if (pd != null) pd.dismiss();
                 } else {
                     long iFactor = 1;
-                    // The time shift computed from serverTime at 564 is applied here. The
+                    // The time shift computed from serverTime is applied here. The
                     // fingerprint must be the same one used for activation on the line above.
                     GenerateDerivationCodeResponse derivationCodeResponse = DigipassSDK.generateDerivationCode(activateResponse.getStaticVector(), activateResponse.getDynamicVector(), password,  clientServerTimeShift,  iFactor, fingerprint, "");
 
@@ -875,7 +875,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                         derivationCode = derivationCodeResponse.getDerivationCode();
                         // The dynamic vector saved later comes from the derivation response, not
                         // the activation response. The static vector comes from activation. Both
-                        // are written to secure storage at 844 and 845.
+                        // are written to secure storage in activationExecution2.
                         dynamicVector =derivationCodeResponse.getDynamicVector();
                         staticV=activateResponse.getStaticVector();
 
@@ -929,7 +929,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                 return "Activation Unsuccessful- ERROR: Secure Storage";
             }
             try {
-               // The same fingerprint and 300 are passed again unchanged to write at 858. The
+               // The same fingerprint and 300 are passed again unchanged to write below. The
                // secureStorage field is static, so it is shared by all instances of this activity.
                secureStorage = SecureStorageSDK.init("mySecureStorage", fingerprint, 300, this);
             } catch (SecureStorageSDKException e) {
