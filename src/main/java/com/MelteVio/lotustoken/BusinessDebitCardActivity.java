@@ -42,7 +42,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -356,7 +355,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                 // as in ".../OnlinePostActivation/<sno>/<derivationCode>/<userid>". This request
                 // must therefore run only after the validation response has set sno and
                 // activationExecution has set derivationCode.
-                URL url = new URL(apiurl2+""+sno.trim().toString()+"/"+derivationCode.trim().toString()+"/"+Uri.encode(userid.trim()));
+                URL url = new URL(apiurl2+sno.trim()+"/"+derivationCode.trim()+"/"+Uri.encode(userid.trim()));
 
                 JSONObject postDataParams = new JSONObject();
 
@@ -389,7 +388,6 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                 if (responseCode == HttpsURLConnection.HTTP_OK) {
 
                     String line;
-                    InputStream xml = conn.getInputStream();
 
                     BufferedReader br=new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuffer sb = new StringBuffer("");
@@ -407,12 +405,12 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                 else {
                     // A non-200 status is passed on as plain text rather than XML. onPostExecute
                     // then fails to parse it and ends in its catch block.
-                    return new String("false : "+responseCode);
+                    return "false : "+responseCode;
                 }
             }
             catch(Exception e)
             {
-                return new String("Exception: " + e.getMessage());
+                return "Exception: " + e.getMessage();
             }
 
         }
@@ -441,7 +439,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                     // If the body is not XML, such as "false : 500" or "Exception: ...", doc stays
                     // null. The next line then throws, and the outer catch shows the raw result
                     // string to the user.
-                    doc = builder.parse(new ByteArrayInputStream(result.toString().getBytes()));
+                    doc = builder.parse(new ByteArrayInputStream(result.getBytes()));
                 } catch (SAXException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -491,7 +489,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
         {
             try
             {
-                URL url = new URL(""+apiurl);
+                URL url = new URL(apiurl);
 
                 JSONObject postDataParams = new JSONObject();
                 postDataParams.put("InternetBnkUserId",userid.trim());
@@ -528,7 +526,6 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                 if (responseCode == HttpsURLConnection.HTTP_OK) {
 
                     String line;
-                    InputStream xml = conn.getInputStream();
 
                     BufferedReader br=new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuffer sb = new StringBuffer("");
@@ -541,12 +538,12 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                     return sb.toString();
                 }
                 else {
-                    return new String("false : "+responseCode);
+                    return "false : "+responseCode;
                 }
             }
             catch(Exception e)
             {
-                return new String("Exception: " + e.getMessage());
+                return "Exception: " + e.getMessage();
             }
 
         }
@@ -572,7 +569,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                 }
                 Document doc = null;
                 try {
-                    doc = builder.parse(new ByteArrayInputStream(result.toString().getBytes()));
+                    doc = builder.parse(new ByteArrayInputStream(result.getBytes()));
                 } catch (SAXException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -585,7 +582,6 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                 NodeList retMessage = doc.getElementsByTagName("retCode");
                 if(null!=retMessage && retMessage.getLength()>0) {
                     for(int i=0;i<retMessage.getLength();i++) {
-                        Element firstdata = (Element)retMessage.item(i);
                         retCode=retMessage.item(i).getFirstChild().getNodeValue();
                     }
                 }
@@ -594,21 +590,18 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                     NodeList lsData = doc.getElementsByTagName("xfad");
                     if(null!=lsData && lsData.getLength()>0) {
                         for(int i=0;i<lsData.getLength();i++) {
-                            Element firstdata = (Element)lsData.item(i);
                             xfad=lsData.item(i).getFirstChild().getNodeValue();
                         }
                     }
                     NodeList lsData3 = doc.getElementsByTagName("serialNo");
                     if(null!=lsData3 && lsData3.getLength()>0) {
                         for(int i=0;i<lsData3.getLength();i++) {
-                            Element firstdata = (Element)lsData3.item(i);
                             sno=lsData3.item(i).getFirstChild().getNodeValue();
                         }
                     }
                     NodeList lsData4 = doc.getElementsByTagName("serverTime");
                     if(null!=lsData4 && lsData4.getLength()>0) {
                         for(int i=0;i<lsData4.getLength();i++) {
-                            Element firstdata = (Element)lsData4.item(i);
                             servertime=lsData4.item(i).getFirstChild().getNodeValue();
                             // serverTime must be a decimal number. A non-numeric value makes
                             // Long.parseLong throw, which ends in the generic "An error occured"
@@ -728,7 +721,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
             // isNetworkAvailable only reports an active connection. Reaching the server is tested
             // by the request itself.
             if (isNetworkAvailable()) {
-                new BusinessDebitCardActivity.SendPostRequestToValidateDetails().execute();
+                new SendPostRequestToValidateDetails().execute();
             } else {
                 returnMsg = "Internet connection required";
                 popUpAlert("Internet connection required");
@@ -851,7 +844,6 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
             }
             else {
                 fingerprint=deviceFingerprint;
-                deviceFingerprint=fingerprint;
             }
             SecureStoragedeviceFingerprint=fingerprint;
 
@@ -946,9 +938,9 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                     secureStorage.putBytes("DynamicVector", dynamicVector);
                     secureStorage.putBytes("StaticVector", staticV);
                     secureStorage.putString("DeviceFingerprint", deviceFingerprint);
-                    secureStorage.putString("SerialNumber", String.valueOf(sno.trim().toString()));
+                    secureStorage.putString("SerialNumber", sno.trim());
                     secureStorage.putString("SecureStoragedeviceFingerprint", fingerprint);
-                    secureStorage.putString("UserID", userid.trim().toString());
+                    secureStorage.putString("UserID", userid.trim());
                     // The time shift is stored as a decimal string, for example a shift of -42 is
                     // stored as "-42".
                     secureStorage.putString("TimeShift", Long.toString(clientServerTimeShift));

@@ -40,11 +40,9 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.io.Reader;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
@@ -269,7 +267,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
 
         String validation = validate();
         if (validation.equals("Cleared")) {
-            if (isNetworkAvailable() == true) {
+            if (isNetworkAvailable()) {
                 new SendPostRequestToValidateDetails().execute();
             } else {
                 returnMsg = "Internet connection required";
@@ -309,7 +307,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
         return returnMsg;
     }
     private boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(getApplicationContext().CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return (activeNetworkInfo != null && activeNetworkInfo.isConnected());
     }
@@ -347,8 +345,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
 
         protected String doInBackground(String... arg0) {
             try {
-                String api = apiurl;
-                URL url = new URL(""+api);
+                URL url = new URL(apiurl);
                 // corporate_id is sent as typed, while the other fields are trimmed. The account
                 // number is validated but not sent in this request.
                 JSONObject postDataParams = new JSONObject();
@@ -362,7 +359,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
 
                 // The wrapper is built around the factory the connection already has. Its trust
                 // and key settings stay in place, and only the enabled protocol version changes.
-                conn.setSSLSocketFactory(new MySSLSocketFactory((SSLSocketFactory) conn.getSSLSocketFactory() ));
+                conn.setSSLSocketFactory(new MySSLSocketFactory(conn.getSSLSocketFactory()));
 
                 // Connect and read each wait up to 60 s. A stalled server can therefore hold the
                 // task for about two minutes before the "Exception: " text is returned.
@@ -385,10 +382,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
 
                 if (responseCode == HttpsURLConnection.HTTP_OK) {
 
-                    InputStream inputStream=conn.getInputStream();
-                    Reader reader = null;
-                    reader = new InputStreamReader(conn.getInputStream());
-                    BufferedReader bufferreader=new BufferedReader(reader);
+                    BufferedReader bufferreader=new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
                     // The parser below sees only this one line. The server's XML reply must
                     // therefore arrive on a single line; a reply split over several lines is cut
@@ -405,11 +399,11 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
                 } else {
                     // A status other than 200 returns text such as "false : 500". That text is not
                     // XML, so onPostExecute fails to parse it.
-                    return new String("false : "+responseCode);
+                    return "false : "+responseCode;
                 }
             }
             catch(Exception e){
-                return new String("Exception: " + e.getMessage());
+                return "Exception: " + e.getMessage();
             }
         }
         @Override
@@ -434,7 +428,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
                     // If parsing fails, doc stays null. The next getElementsByTagName call then
                     // throws into the outer catch, which shows the generic error. The "false :
                     // ..." and "Exception: ..." strings from doInBackground end up on this path.
-                    doc = builder.parse(new ByteArrayInputStream(result.toString().getBytes()));
+                    doc = builder.parse(new ByteArrayInputStream(result.getBytes()));
                 } catch (SAXException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -485,7 +479,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
                             // anything else, and the outer catch then shows the generic error. The
                             // shift is passed to derivation code generation and stored as
                             // "TimeShift".
-                            clientServerTimeShift = com.cyvevex.digipass.sdk.DigipassSDK.computeClientServerTimeShiftFromServerTime(Long.parseLong(servertime));
+                            clientServerTimeShift = DigipassSDK.computeClientServerTimeShiftFromServerTime(Long.parseLong(servertime));
                         }
                     }
                     //Perform derivation code Action
@@ -559,11 +553,10 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
         protected String doInBackground(String... arg0) {
 
             try{
-               String api = apiurl2;
                 // This call carries its data in the URL path, as serial/derivationCode/userid
                 // after apiurl2, which already ends in '/'. The typed user ID is encoded, so that
                 // it stays one segment whatever characters it holds.
-                URL url = new URL(""+api+sno.trim().toString()+"/"+derivationCode.trim().toString()+"/"+Uri.encode(userid.trim()));
+                URL url = new URL(apiurl2+sno.trim()+"/"+derivationCode.trim()+"/"+Uri.encode(userid.trim()));
 
                 // The object stays empty, so getPostDataString2 returns "" and the POST carries no
                 // body.
@@ -571,7 +564,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
 
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 
-                conn.setSSLSocketFactory(new MySSLSocketFactory((SSLSocketFactory) conn.getSSLSocketFactory() ));
+                conn.setSSLSocketFactory(new MySSLSocketFactory(conn.getSSLSocketFactory()));
 
                 conn.setReadTimeout(60000 /* milliseconds */);
                 conn.setConnectTimeout(60000 /* milliseconds */);
@@ -592,10 +585,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
 
                 if (responseCode == HttpsURLConnection.HTTP_OK) {
 
-                    InputStream inputStream=conn.getInputStream();
-                    Reader reader = null;
-                    reader = new InputStreamReader(conn.getInputStream());
-                    BufferedReader bufferreader=new BufferedReader(reader);
+                    BufferedReader bufferreader=new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
                     StringBuffer response=new StringBuffer("");
                     String line="";
@@ -609,11 +599,11 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
                     return(response.toString());
                 }
                 else {
-                    return new String("false : "+responseCode);
+                    return "false : "+responseCode;
                 }
             }
             catch(Exception e){
-                return new String("Exception: " + e.getMessage());
+                return "Exception: " + e.getMessage();
             }
         }
 
@@ -637,7 +627,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
                     // If parsing fails, doc stays null and the next call throws. Unlike the
                     // validation step, the catch below then shows the raw result string to the
                     // user.
-                    doc = builder.parse(new ByteArrayInputStream(result.toString().getBytes()));
+                    doc = builder.parse(new ByteArrayInputStream(result.getBytes()));
                 } catch (SAXException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -777,14 +767,14 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
                 try {
                     // These key names are the layout of the stored activation record. Any code
                     // reading it must use the exact same names.
-                    secureStorage.putString("Pin", SecureStoragePIN.trim().toString());
+                    secureStorage.putString("Pin", SecureStoragePIN.trim());
                     secureStorage.putString("PinCount", "0");
                     secureStorage.putBytes("DynamicVector", dynamicVector);
                     secureStorage.putBytes("StaticVector", staticV);
                     secureStorage.putString("DeviceFingerprint", deviceFingerprint);
-                    secureStorage.putString("SerialNumber", sno.trim().toString());
+                    secureStorage.putString("SerialNumber", sno.trim());
                     secureStorage.putString("SecureStoragedeviceFingerprint", SecureStoragedviceFingerprint);
-                    secureStorage.putString("UserID", userid.trim().toString());
+                    secureStorage.putString("UserID", userid.trim());
                     // Numbers are stored as decimal strings; for example, a shift of -3 becomes
                     // "-3". Counter always starts at "1".
                     secureStorage.putString("TimeShift", Long.toString(clientServerTimeShift));
@@ -832,7 +822,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
      * dialog started earlier ends when the user confirms the alert.
      */
     void popUpAlert(String msg) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         SpannableStringBuilder word = new SpannableStringBuilder("");
         word.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFF")), 0, word.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setMessage(msg).setTitle(word)

@@ -21,7 +21,6 @@ import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -102,9 +101,9 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
 
         tvCorporateID = findViewById(R.id.corporateid);
         tvUserid = findViewById(R.id.internetbankingid);
-        tvUserpassword = (EditText) findViewById(R.id.internetbankingpassword);
-        tvAuthcode = (EditText) findViewById(R.id.authcodetxt);
-        tvAccountNo = (EditText) findViewById(R.id.accountnum);
+        tvUserpassword = findViewById(R.id.internetbankingpassword);
+        tvAuthcode = findViewById(R.id.authcodetxt);
+        tvAccountNo = findViewById(R.id.accountnum);
 
         requestPermission();
 
@@ -201,7 +200,7 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
         AccountId = this.tvAccountNo.getText().toString();
         resp = validate();
         if(resp.equals("Cleared")){
-            new BusinessReactReauthCodeActivity.SendPostRequestPre().execute();
+            new SendPostRequestPre().execute();
         }
         else{
             loadingDialog.dismissDialog();
@@ -294,11 +293,11 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
         StringBuilder result = new StringBuilder();
         boolean first = true;
 
-        Iterator itr = params.keys();
+        Iterator<String> itr = params.keys();
 
         while (itr.hasNext()) {
 
-            String key = (String) itr.next();
+            String key = itr.next();
             Object value = params.get(key);
 
             if (first)
@@ -323,8 +322,6 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
         protected String doInBackground(String... arg0) {
 
             try {
-                String apiurl = BusinessReactReauthCodeActivity.this.apiurl;
-
                 JSONObject jsonParam = new JSONObject();
                 jsonParam.put("InternetBnkUserId", userid.trim());
                 jsonParam.put("InternetBnkUserPwd", Userpassword.trim());
@@ -352,9 +349,9 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
                 writer.close();
                 os.close();
 
-                int responseCode1 = urlConnection.getResponseCode();
+                int responseCode = urlConnection.getResponseCode();
 
-                if (responseCode1 == HttpsURLConnection.HTTP_OK) {
+                if (responseCode == HttpsURLConnection.HTTP_OK) {
 
                     urlConnection.getInputStream();
 
@@ -370,11 +367,11 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
 
                     return response.toString();
                 } else {
-                    return new String("false : " + responseCode1);
+                    return "false : " + responseCode;
                 }
             }
             catch (Exception e) {
-                return new String("Exception: " + e.getMessage());
+                return "Exception: " + e.getMessage();
             }
         }
 
@@ -392,7 +389,7 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
                 Document doc = null;
                 try {
 
-                    doc = builder.parse(new ByteArrayInputStream(result.toString().getBytes()));
+                    doc = builder.parse(new ByteArrayInputStream(result.getBytes()));
 
                 } catch (SAXException e) {
                     e.printStackTrace();
@@ -459,7 +456,7 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
                     String tokenResult = tokenActivation();
 
                     if (tokenResult.trim().length() > 10 && isDerivationCodeCorrect == "Yes"){
-                        new BusinessReactReauthCodeActivity.SendPostRequest().execute();
+                        new SendPostRequest().execute();
                         loadingDialog.dismissDialog();
                     }
                     else{
@@ -522,11 +519,11 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
         StringBuilder result = new StringBuilder();
         boolean first = true;
 
-        Iterator itr = params.keys();
+        Iterator<String> itr = params.keys();
 
         while(itr.hasNext()){
 
-            String key= (String) itr.next();
+            String key= itr.next();
             Object value = params.get(key);
 
             if (first)
@@ -614,8 +611,7 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
 
             try {
 
-                String apiurl = BusinessReactReauthCodeActivity.this.apiurl2 + BusinessReactReauthCodeActivity.this.sno.trim().toString()+"/"+ BusinessReactReauthCodeActivity.this.derivationCode.trim().toString() + "/" + Uri.encode(BusinessReactReauthCodeActivity.this.userid.trim());
-                URL url = new URL(apiurl);
+                URL url = new URL(apiurl2 + sno.trim()+"/"+ derivationCode.trim() + "/" + Uri.encode(userid.trim()));
 
                 JSONObject jsonParam = new JSONObject();
 
@@ -655,11 +651,11 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
 
                     return response.toString();
                 } else {
-                    return new String("false : " + responseCode);
+                    return "false : " + responseCode;
                 }
             }
             catch (Exception e) {
-                return new String("Exception: " + e.getMessage());
+                return "Exception: " + e.getMessage();
             }
         }
 
@@ -675,7 +671,7 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
                 }
                 Document doc = null;
                 try {
-                    doc = builder.parse(new ByteArrayInputStream(result.toString()
+                    doc = builder.parse(new ByteArrayInputStream(result
                             .getBytes()));
                 } catch (SAXException e) {
                     e.printStackTrace();
@@ -733,7 +729,7 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
 
     }
 
-    public String storeActivationDetails(){;
+    public String storeActivationDetails(){
         if (deviceFingerprint.equals("")) getFingerprint();
         String SecureStoragedeviceFingerprint = deviceFingerprint;
         try {
@@ -752,7 +748,7 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
                 secureStorage.putBytes("StaticVector", staticV);
                 // Storing the fingerprint to the secure storage
                 secureStorage.putString("DeviceFingerprint", deviceFingerprint);
-                secureStorage.putString("SerialNumber", sno.trim().toString());
+                secureStorage.putString("SerialNumber", sno.trim());
                 secureStorage.putString("SecureStoragedeviceFingerprint", SecureStoragedeviceFingerprint);
                 secureStorage.putString("UserID", userid.trim());
                 secureStorage.putString("TimeShift", Long.toString(clientServerTimeShift));
@@ -768,8 +764,7 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
                 // Storing Activation Status
                 SharedPreferences sharedPreferences = getSharedPreferences("ACTIVATION_STATUS2", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                String status = "Activated";
-                editor.putString("Status", status);
+                editor.putString("Status", "Activated");
                 editor.apply();
                 returnMsg = "successful";
 
