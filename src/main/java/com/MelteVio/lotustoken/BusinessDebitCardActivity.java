@@ -86,7 +86,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
 
     private String userid="";
     private String authcode="";
-    private String passwordd="";
+    private String userPassword="";
     private String lastFourDigit="";
     private String CardPin="";
     private String expiryDates="";
@@ -276,7 +276,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
             DeviceBindingSDKParams devicebindingParams = new   DeviceBindingSDKParams(SALT, this);
             // The fingerprint depends on SALT and the Android ID. Changing SALT changes the
             // fingerprint, and the fingerprint is also the key passed to SecureStorageSDK.init in
-            // activationExecution2.
+            // storeActivationDetails.
             devicebindingParams.useAndroidId(true);
             deviceFingerprint = DeviceBindingSDK.getFingerprint(devicebindingParams);
         }
@@ -322,12 +322,12 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         //Prompt the user once explanation has been shown.
-                        ActivityCompat.requestPermissions(BusinessDebitCardActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE},ACCESS_CAMERA_REQUEST_CODE);
+                        ActivityCompat.requestPermissions(BusinessDebitCardActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE},READ_PHONE_STATE_REQUEST_CODE);
                     }
                 });
                 alertDialogBuilder.create().show();
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, ACCESS_CAMERA_REQUEST_CODE);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, READ_PHONE_STATE_REQUEST_CODE);
             }
         }
     }
@@ -375,9 +375,9 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
-                // postDataParams has no keys here, so getPostDataString2 returns "" and the POST
+                // postDataParams has no keys here, so getPostDataString returns "" and the POST
                 // body is empty.
-                writer.write(getPostDataString2(postDataParams));
+                writer.write(getPostDataString(postDataParams));
 
                 writer.flush();
                 writer.close();
@@ -447,25 +447,25 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                 }
                 String retCode="";
                 String retMsg="";
-                NodeList retMessage = doc.getElementsByTagName("retCode");
-                if(null!=retMessage && retMessage.getLength()>0) {
-                    for(int i=0;i<retMessage.getLength();i++) {
+                NodeList retCodeNodes = doc.getElementsByTagName("retCode");
+                if(null!=retCodeNodes && retCodeNodes.getLength()>0) {
+                    for(int i=0;i<retCodeNodes.getLength();i++) {
                         // If several retCode elements exist, the last one wins. An element with no
                         // text has no first child, and the NullPointerException is caught by the
                         // outer catch.
-                        retCode=retMessage.item(i).getFirstChild().getNodeValue();
+                        retCode=retCodeNodes.item(i).getFirstChild().getNodeValue();
                     }
                 }
                 // A missing retCode leaves retCode as "", which takes the error branch. In that
                 // case the alert may show an empty retMsg.
                 if(retCode.equals("0")){
-                    activationExecution2(retCode);
+                    storeActivationDetails(retCode);
                 }
                 else {
-                    NodeList retMessage2 = doc.getElementsByTagName("retMsg");
-                    if(null!=retMessage2 && retMessage2.getLength()>0) {
-                        for(int i=0;i<retMessage2.getLength();i++) {
-                            retMsg=retMessage2.item(i).getFirstChild().getNodeValue();
+                    NodeList retMsgNodes = doc.getElementsByTagName("retMsg");
+                    if(null!=retMsgNodes && retMsgNodes.getLength()>0) {
+                        for(int i=0;i<retMsgNodes.getLength();i++) {
+                            retMsg=retMsgNodes.item(i).getFirstChild().getNodeValue();
                         }
                     }
                     popUpAlert(retMsg);
@@ -493,7 +493,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
 
                 JSONObject postDataParams = new JSONObject();
                 postDataParams.put("InternetBnkUserId",userid.trim());
-                postDataParams.put("InternetBnkPwd",passwordd.trim());
+                postDataParams.put("InternetBnkPwd",userPassword.trim());
                 postDataParams.put("coporate_id",corporateid.trim());
                 postDataParams.put("account_id",acctnum.trim());
                 postDataParams.put("pan_last4_digits",lastFourDigit.trim());
@@ -579,30 +579,30 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
 
                 // Every field is read from the last matching element. An empty element throws on
                 // getFirstChild().getNodeValue(), and that is caught by the outer catch.
-                NodeList retMessage = doc.getElementsByTagName("retCode");
-                if(null!=retMessage && retMessage.getLength()>0) {
-                    for(int i=0;i<retMessage.getLength();i++) {
-                        retCode=retMessage.item(i).getFirstChild().getNodeValue();
+                NodeList retCodeNodes = doc.getElementsByTagName("retCode");
+                if(null!=retCodeNodes && retCodeNodes.getLength()>0) {
+                    for(int i=0;i<retCodeNodes.getLength();i++) {
+                        retCode=retCodeNodes.item(i).getFirstChild().getNodeValue();
                     }
                 }
 
                 if(retCode.equals("0")) {
-                    NodeList lsData = doc.getElementsByTagName("xfad");
-                    if(null!=lsData && lsData.getLength()>0) {
-                        for(int i=0;i<lsData.getLength();i++) {
-                            xfad=lsData.item(i).getFirstChild().getNodeValue();
+                    NodeList xfadNodes = doc.getElementsByTagName("xfad");
+                    if(null!=xfadNodes && xfadNodes.getLength()>0) {
+                        for(int i=0;i<xfadNodes.getLength();i++) {
+                            xfad=xfadNodes.item(i).getFirstChild().getNodeValue();
                         }
                     }
-                    NodeList lsData3 = doc.getElementsByTagName("serialNo");
-                    if(null!=lsData3 && lsData3.getLength()>0) {
-                        for(int i=0;i<lsData3.getLength();i++) {
-                            sno=lsData3.item(i).getFirstChild().getNodeValue();
+                    NodeList serialNoNodes = doc.getElementsByTagName("serialNo");
+                    if(null!=serialNoNodes && serialNoNodes.getLength()>0) {
+                        for(int i=0;i<serialNoNodes.getLength();i++) {
+                            sno=serialNoNodes.item(i).getFirstChild().getNodeValue();
                         }
                     }
-                    NodeList lsData4 = doc.getElementsByTagName("serverTime");
-                    if(null!=lsData4 && lsData4.getLength()>0) {
-                        for(int i=0;i<lsData4.getLength();i++) {
-                            servertime=lsData4.item(i).getFirstChild().getNodeValue();
+                    NodeList serverTimeNodes = doc.getElementsByTagName("serverTime");
+                    if(null!=serverTimeNodes && serverTimeNodes.getLength()>0) {
+                        for(int i=0;i<serverTimeNodes.getLength();i++) {
+                            servertime=serverTimeNodes.item(i).getFirstChild().getNodeValue();
                             // serverTime must be a decimal number. A non-numeric value makes
                             // Long.parseLong throw, which ends in the generic "An error occured"
                             // alert. If serverTime is absent, clientServerTimeShift stays 0 for
@@ -612,10 +612,10 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                     }
                 }
                 else {
-                    NodeList retMessage2 = doc.getElementsByTagName("retMsg");
-                    if(null!=retMessage2 && retMessage2.getLength()>0) {
-                        for(int i=0;i<retMessage2.getLength();i++) {
-                            Element firstdata = (Element)retMessage2.item(i);
+                    NodeList retMsgNodes = doc.getElementsByTagName("retMsg");
+                    if(null!=retMsgNodes && retMsgNodes.getLength()>0) {
+                        for(int i=0;i<retMsgNodes.getLength();i++) {
+                            Element firstdata = (Element)retMsgNodes.item(i);
                             message=firstdata.getFirstChild().getNodeValue();
                         }
                     }
@@ -663,7 +663,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
             returnMsg = "Internet Banking ID must be provided";
         }
         else {
-            if (passwordd.trim().length() == 0) {
+            if (userPassword.trim().length() == 0) {
                 loadingDialog.dismissDialog();
                 returnMsg = "Internet Banking Password must be provided";
             }
@@ -711,7 +711,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
         corporateid=tvCorporateid.getText().toString();
         userid=tvUserid.getText().toString();
 
-        passwordd=tvUserpassword.getText().toString();
+        userPassword=tvUserpassword.getText().toString();
         CardPin=tvCardPin.getText().toString();
         lastFourDigit=tvLastFourDigit.getText().toString();
         expiryDates=tvExpirydate.getText().toString();
@@ -803,7 +803,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
     }
 
 
-    public String getPostDataString2(JSONObject params) throws Exception {
+    public String getPostDataString(JSONObject params) throws Exception {
 
         StringBuilder result = new StringBuilder();
         boolean first = true;
@@ -867,7 +867,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
                         derivationCode = derivationCodeResponse.getDerivationCode();
                         // The dynamic vector saved later comes from the derivation response, not
                         // the activation response. The static vector comes from activation. Both
-                        // are written to secure storage in activationExecution2.
+                        // are written to secure storage in storeActivationDetails.
                         dynamicVector =derivationCodeResponse.getDynamicVector();
                         staticV=activateResponse.getStaticVector();
 
@@ -900,7 +900,7 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
      * activation data in secure storage, marks the status in SharedPreferences, and opens Success.
      * A secure storage error shows its alert, returns that text and marks nothing as activated.
      */
-    public String activationExecution2(String retCode) {
+    public String storeActivationDetails(String retCode) {
         if ("0".equals(retCode)) {
 
 

@@ -434,47 +434,47 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                Element ele = null;
+                Element element = null;
                 String returnCode="";
-                Node values = null;
-                NodeList element = doc.getElementsByTagName("retCode");
-                if (element != null && element.getLength() > 0) {
+                Node child = null;
+                NodeList retCodeNodes = doc.getElementsByTagName("retCode");
+                if (retCodeNodes != null && retCodeNodes.getLength() > 0) {
                     // When several retCode elements are present, the last one wins. An empty
                     // <retCode/> has no child, so calling getNodeValue on the null child throws
                     // into the outer catch.
-                    for(int currentele = 0; currentele < element.getLength(); currentele++) {
-                        ele = (Element) element.item(currentele);
-                        values = ele.getFirstChild();
-                        returnCode = values.getNodeValue();
+                    for(int i = 0; i < retCodeNodes.getLength(); i++) {
+                        element = (Element) retCodeNodes.item(i);
+                        child = element.getFirstChild();
+                        returnCode = child.getNodeValue();
                     }
 
                 }
                 // Only the exact text "0" counts as success. A reply with no retCode leaves
                 // returnCode as "" and takes the error branch.
                 if (returnCode.equals("0")) {
-                    NodeList el = doc.getElementsByTagName("xfad");
-                    if (el != null && el.getLength() > 0) {
-                        for (int i = 0; i < el.getLength(); i++) {
-                            ele = (Element) el.item(i); values = ele.getFirstChild();
-                            xfad = values.getNodeValue();
+                    NodeList xfadNodes = doc.getElementsByTagName("xfad");
+                    if (xfadNodes != null && xfadNodes.getLength() > 0) {
+                        for (int i = 0; i < xfadNodes.getLength(); i++) {
+                            element = (Element) xfadNodes.item(i); child = element.getFirstChild();
+                            xfad = child.getNodeValue();
 
                         }
                     }
-                    NodeList getSlno = doc.getElementsByTagName("serialNo");
-                    if (getSlno != null && getSlno.getLength() > 0) {
-                        for (int i = 0; i < getSlno.getLength(); i++) {
-                            ele = (Element) getSlno.item(i); values = ele.getFirstChild();
-                            sno = values.getNodeValue();
+                    NodeList serialNoNodes = doc.getElementsByTagName("serialNo");
+                    if (serialNoNodes != null && serialNoNodes.getLength() > 0) {
+                        for (int i = 0; i < serialNoNodes.getLength(); i++) {
+                            element = (Element) serialNoNodes.item(i); child = element.getFirstChild();
+                            sno = child.getNodeValue();
                         }
                     }
 
 
-                    NodeList GetServerTime = doc.getElementsByTagName("serverTime");
-                    if (GetServerTime != null && GetServerTime.getLength() > 0) {
-                        for (int i = 0; i < GetServerTime.getLength(); i++) {
-                            ele = (Element) GetServerTime.item(i);
-                            values = ele.getFirstChild();
-                            servertime = values.getNodeValue();
+                    NodeList serverTimeNodes = doc.getElementsByTagName("serverTime");
+                    if (serverTimeNodes != null && serverTimeNodes.getLength() > 0) {
+                        for (int i = 0; i < serverTimeNodes.getLength(); i++) {
+                            element = (Element) serverTimeNodes.item(i);
+                            child = element.getFirstChild();
+                            servertime = child.getNodeValue();
                             // servertime must be a decimal number. Long.parseLong throws on
                             // anything else, and the outer catch then shows the generic error. The
                             // shift is passed to derivation code generation and stored as
@@ -498,15 +498,15 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
 
                 } else {
 
-                    NodeList errorMsg = doc.getElementsByTagName("retMsg");
-                    if (errorMsg != null && errorMsg.getLength() > 0) {
-                        for (int i = 0; i < errorMsg.getLength(); i++) {
-                            ele = (Element) errorMsg.item(i);
-                            values = ele.getFirstChild();
+                    NodeList retMsgNodes = doc.getElementsByTagName("retMsg");
+                    if (retMsgNodes != null && retMsgNodes.getLength() > 0) {
+                        for (int i = 0; i < retMsgNodes.getLength(); i++) {
+                            element = (Element) retMsgNodes.item(i);
+                            child = element.getFirstChild();
                             // message is a field. When no retMsg element is present, the alert
                             // shows the text left from an earlier attempt, or "" on the first
                             // attempt.
-                            message = values.getNodeValue();
+                            message = child.getNodeValue();
                         }
                     }
                     popUpAlert(message);
@@ -522,7 +522,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
     /**
      * Same encoding as getPostDataStringToValidateDetails; an empty object yields "".
      */
-    public String getPostDataString2(JSONObject params) throws Exception {
+    public String getPostDataString(JSONObject params) throws Exception {
 
         StringBuilder result = new StringBuilder();
         boolean first = true;
@@ -558,7 +558,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
                 // it stays one segment whatever characters it holds.
                 URL url = new URL(apiurl2+sno.trim()+"/"+derivationCode.trim()+"/"+Uri.encode(userid.trim()));
 
-                // The object stays empty, so getPostDataString2 returns "" and the POST carries no
+                // The object stays empty, so getPostDataString returns "" and the POST carries no
                 // body.
                 JSONObject postDataParams = new JSONObject();
 
@@ -575,7 +575,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
-                writer.write(getPostDataString2(postDataParams));
+                writer.write(getPostDataString(postDataParams));
 
                 writer.flush();
                 writer.close();
@@ -633,29 +633,29 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                Element ele = null;
+                Element element = null;
                 String returnCode="";
-                Node values = null;
-                NodeList element = doc.getElementsByTagName("retCode");
-                if (element != null && element.getLength() > 0) {
-                    for(int currentele = 0; currentele < element.getLength(); currentele++) {
-                        ele = (Element) element.item(currentele);
-                        values = ele.getFirstChild();
-                        returnCode = values.getNodeValue();
+                Node child = null;
+                NodeList retCodeNodes = doc.getElementsByTagName("retCode");
+                if (retCodeNodes != null && retCodeNodes.getLength() > 0) {
+                    for(int i = 0; i < retCodeNodes.getLength(); i++) {
+                        element = (Element) retCodeNodes.item(i);
+                        child = element.getFirstChild();
+                        returnCode = child.getNodeValue();
                     }
 
                 }
                 if (returnCode.equals("0")) {
                     // Store the activation data in the secure storage
-                    activationExecution2(returnCode);
+                    storeActivationDetails(returnCode);
                 } else {
                     String errorMessage = "";
-                    NodeList errorMsg = doc.getElementsByTagName("retMsg");
-                    if (errorMsg != null && errorMsg.getLength() > 0) {
-                        for (int i = 0; i < errorMsg.getLength(); i++) {
-                            ele = (Element) errorMsg.item(i);
-                            values = ele.getFirstChild();
-                            errorMessage = values.getNodeValue();
+                    NodeList retMsgNodes = doc.getElementsByTagName("retMsg");
+                    if (retMsgNodes != null && retMsgNodes.getLength() > 0) {
+                        for (int i = 0; i < retMsgNodes.getLength(); i++) {
+                            element = (Element) retMsgNodes.item(i);
+                            child = element.getFirstChild();
+                            errorMessage = child.getNodeValue();
                         }
                     }
                     popUpAlert(errorMessage);
@@ -734,14 +734,14 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
      * else shows "Validation failed" and returns that text. A secure storage error shows its alert,
      * returns that text and marks nothing as activated.
      */
-    public String activationExecution2(String activit){
-        if(("0").equals(activit)){
+    public String storeActivationDetails(String retCode){
+        if(("0").equals(retCode)){
             String SecureStoragePIN = "1111";
-            String SecureStoragedviceFingerprint = null;
+            String fingerprint = null;
             try {
                 if(deviceFingerprint.equals(""))
                     getFingerprint();
-                SecureStoragedviceFingerprint = deviceFingerprint;
+                fingerprint = deviceFingerprint;
             }
             catch(Exception e){
 
@@ -755,7 +755,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
                 // The storage is opened with the device fingerprint and an iteration count of 300.
                 // The write below passes the same fingerprint and count, so the two calls must
                 // change together.
-                secureStorage = SecureStorageSDK.init("mySecureStorage", SecureStoragedviceFingerprint, 300, this);
+                secureStorage = SecureStorageSDK.init("mySecureStorage", fingerprint, 300, this);
             } catch (SecureStorageSDKException e1) {
                 e1.printStackTrace();
                 if (pd != null) pd.dismiss();
@@ -773,7 +773,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
                     secureStorage.putBytes("StaticVector", staticV);
                     secureStorage.putString("DeviceFingerprint", deviceFingerprint);
                     secureStorage.putString("SerialNumber", sno.trim());
-                    secureStorage.putString("SecureStoragedeviceFingerprint", SecureStoragedviceFingerprint);
+                    secureStorage.putString("SecureStoragedeviceFingerprint", fingerprint);
                     secureStorage.putString("UserID", userid.trim());
                     // Numbers are stored as decimal strings; for example, a shift of -3 becomes
                     // "-3". Counter always starts at "1".
@@ -789,7 +789,7 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
                 try {
                     // Persists the values put above, using the same fingerprint and iteration
                     // count as init.
-                    secureStorage.write(SecureStoragedviceFingerprint, 300, this);
+                    secureStorage.write(fingerprint, 300, this);
 
                 } catch (SecureStorageSDKException e) {
                     e.printStackTrace();
@@ -809,11 +809,11 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
             startActivity(new Intent(BusinessHardTokenActivity.this,Success.class));
             finish();
         }else{
-            activit = "Validation failed";
+            retCode = "Validation failed";
             if (pd != null) pd.dismiss();
-            popUpAlert(activit);
+            popUpAlert(retCode);
         }
-        return activit;
+        return retCode;
     }
     public void goBack(View v){
     }
@@ -823,9 +823,9 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
      */
     void popUpAlert(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-        SpannableStringBuilder word = new SpannableStringBuilder("");
-        word.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFF")), 0, word.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.setMessage(msg).setTitle(word)
+        SpannableStringBuilder title = new SpannableStringBuilder("");
+        title.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFF")), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setMessage(msg).setTitle(title)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         loadingDialog.dismissDialog();
@@ -836,9 +836,9 @@ public class BusinessHardTokenActivity extends AppCompatActivity {
 
         // getButton returns the button only after the dialog has been shown, so the styling must
         // follow the first show call.
-        Button nbutton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        nbutton.setBackgroundColor(Color.parseColor("#6D85A2"));
-        nbutton.setTextColor(Color.parseColor("#FFFFFF"));
+        Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        button.setBackgroundColor(Color.parseColor("#6D85A2"));
+        button.setTextColor(Color.parseColor("#FFFFFF"));
 
 
         dialog.show();

@@ -398,19 +398,19 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
                 }
 
                 String retCode ="";
-                NodeList updateStatusNode = doc.getElementsByTagName("retCode");
-                if (updateStatusNode != null && updateStatusNode.getLength() > 0) {
-                    for (int i = 0; i < updateStatusNode.getLength(); i++) {
-                        Element userElement = (Element) updateStatusNode.item(i);
-                        retCode = userElement.getFirstChild().getNodeValue();
+                NodeList retCodeNodes = doc.getElementsByTagName("retCode");
+                if (retCodeNodes != null && retCodeNodes.getLength() > 0) {
+                    for (int i = 0; i < retCodeNodes.getLength(); i++) {
+                        Element element = (Element) retCodeNodes.item(i);
+                        retCode = element.getFirstChild().getNodeValue();
                     }
                 }
                 String retMsg ="";
-                NodeList updateStatusMsg = doc.getElementsByTagName("retMsg");
-                if (updateStatusMsg != null && updateStatusMsg.getLength() > 0) {
-                    for (int i = 0; i < updateStatusMsg.getLength(); i++) {
-                        Element userElement = (Element) updateStatusMsg.item(i);
-                        retMsg = userElement.getFirstChild().getNodeValue();
+                NodeList retMsgNodes = doc.getElementsByTagName("retMsg");
+                if (retMsgNodes != null && retMsgNodes.getLength() > 0) {
+                    for (int i = 0; i < retMsgNodes.getLength(); i++) {
+                        Element element = (Element) retMsgNodes.item(i);
+                        retMsg = element.getFirstChild().getNodeValue();
                     }
                 }
                 if(retCode.equals("0")){
@@ -418,8 +418,8 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
                     NodeList xfadsNode = doc.getElementsByTagName("xfad");
                     if (xfadsNode != null && xfadsNode.getLength() > 0) {
                         for (int i = 0; i < xfadsNode.getLength(); i++) {
-                            Element userElement = (Element) xfadsNode.item(i);
-                            xfad = userElement.getFirstChild().getNodeValue();
+                            Element element = (Element) xfadsNode.item(i);
+                            xfad = element.getFirstChild().getNodeValue();
                         }
                     }
 
@@ -427,15 +427,15 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
                     NodeList snoNode = doc.getElementsByTagName("serialNo");
                     if (snoNode != null && snoNode.getLength() > 0) {
                         for (int i = 0; i < snoNode.getLength(); i++) {
-                            Element userElement = (Element) snoNode.item(i);
-                            sno = userElement.getFirstChild().getNodeValue();
+                            Element element = (Element) snoNode.item(i);
+                            sno = element.getFirstChild().getNodeValue();
                         }
                     }
                     NodeList serverTimeNode = doc.getElementsByTagName("serverTime");
                     if (serverTimeNode != null && serverTimeNode.getLength() > 0) {
                         for (int i = 0; i < serverTimeNode.getLength(); i++) {
-                            Element userElement = (Element) serverTimeNode.item(i);
-                            servertime = userElement.getFirstChild().getNodeValue();
+                            Element element = (Element) serverTimeNode.item(i);
+                            servertime = element.getFirstChild().getNodeValue();
                             clientServerTimeShift = DigipassSDK.computeClientServerTimeShiftFromServerTime(Long.parseLong(servertime));
                         }
                     }
@@ -445,8 +445,8 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
                     NodeList msgNode = doc.getElementsByTagName("retMsg");
                     if (msgNode != null && msgNode.getLength() > 0) {
                         for (int i = 0; i < msgNode.getLength(); i++) {
-                            Element userElement = (Element) msgNode.item(i);
-                            message = userElement.getFirstChild().getNodeValue();
+                            Element element = (Element) msgNode.item(i);
+                            message = element.getFirstChild().getNodeValue();
                         }
                     }
 
@@ -680,19 +680,19 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
                 }
 
                 String retCode ="";
-                NodeList updateStatusNode = doc.getElementsByTagName("retCode");
-                if (updateStatusNode != null && updateStatusNode.getLength() > 0) {
-                    for (int i = 0; i < updateStatusNode.getLength(); i++) {
-                        Element userElement = (Element) updateStatusNode.item(i);
-                        retCode = userElement.getFirstChild().getNodeValue();
+                NodeList retCodeNodes = doc.getElementsByTagName("retCode");
+                if (retCodeNodes != null && retCodeNodes.getLength() > 0) {
+                    for (int i = 0; i < retCodeNodes.getLength(); i++) {
+                        Element element = (Element) retCodeNodes.item(i);
+                        retCode = element.getFirstChild().getNodeValue();
                     }
                 }
                 String retMsg ="";
-                NodeList updateStatusMsg = doc.getElementsByTagName("retMsg");
-                if (updateStatusMsg != null && updateStatusMsg.getLength() > 0) {
-                    for (int i = 0; i < updateStatusMsg.getLength(); i++) {
-                        Element userElement = (Element) updateStatusMsg.item(i);
-                        retMsg = userElement.getFirstChild().getNodeValue();
+                NodeList retMsgNodes = doc.getElementsByTagName("retMsg");
+                if (retMsgNodes != null && retMsgNodes.getLength() > 0) {
+                    for (int i = 0; i < retMsgNodes.getLength(); i++) {
+                        Element element = (Element) retMsgNodes.item(i);
+                        retMsg = element.getFirstChild().getNodeValue();
                     }
                 }
 
@@ -701,8 +701,8 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
 
                     if (storeResult.equals("successful")) {
 
-                        Intent risky = new Intent(BusinessReactReauthCodeActivity.this, Success.class);
-                        startActivity(risky);
+                        Intent intent = new Intent(BusinessReactReauthCodeActivity.this, Success.class);
+                        startActivity(intent);
                         finish();
                     }
                     else{
@@ -783,30 +783,30 @@ public class BusinessReactReauthCodeActivity extends AppCompatActivity {
 
     void popUpAlert(String msg){
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this,  AlertDialog.THEME_HOLO_LIGHT);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this,  AlertDialog.THEME_HOLO_LIGHT);
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.parseColor("#FFFFFF"));
         SpannableStringBuilder ssbuilder = new SpannableStringBuilder("");
         // Span to set text color to some RGB value
         ssbuilder.setSpan(foregroundColorSpan, 0,0,  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder1.setTitle(ssbuilder);
-        builder1.setMessage(msg)
+        builder.setTitle(ssbuilder);
+        builder.setMessage(msg)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
-        Button b = alert11.getButton(AlertDialog.BUTTON_POSITIVE);
+        AlertDialog alert = builder.create();
+        alert.show();
+        Button b = alert.getButton(AlertDialog.BUTTON_POSITIVE);
 
         b.setBackgroundColor(Color.parseColor("#FF8200"));
-        alert11.show();
+        alert.show();
     }
     public void backBtn(View view)
     {
-        Intent risky = new Intent(this, SelectIndividualActivationMethodActivity.class);
-        startActivity(risky);
+        Intent intent = new Intent(this, SelectIndividualActivationMethodActivity.class);
+        startActivity(intent);
 
     }
 
