@@ -18,9 +18,9 @@ public class Change_Pin extends SecureStorageScreen {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_pin);
 
-        txtcurrentpin=(EditText)findViewById(R.id.currentpin);
-        txtnewpin=(EditText)findViewById(R.id.newpin);
-        txtconfirmpin=(EditText)findViewById(R.id.confirmpin);
+        txtcurrentpin=findViewById(R.id.currentpin);
+        txtnewpin=findViewById(R.id.newpin);
+        txtconfirmpin=findViewById(R.id.confirmpin);
     }
 
     public void changePin(View view){

@@ -20,8 +20,8 @@ public class Create_Pin extends SecureStorageScreen {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_pin);
 
-        txtnewpin=(EditText)findViewById(R.id.newpin);
-        txtconfirmpin=(EditText)findViewById(R.id.confirmpin);
+        txtnewpin=findViewById(R.id.newpin);
+        txtconfirmpin=findViewById(R.id.confirmpin);
     }
 
     public void createPin(View view){

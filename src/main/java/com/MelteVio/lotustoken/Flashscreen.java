@@ -86,7 +86,7 @@ public class Flashscreen extends AppCompatActivity {
                         e.printStackTrace();
                         returnMsg =getString(R.string.details_retrieval_error);
                     } finally {
-                            if (displaypage.trim().toString() == "1") {
+                            if (displaypage.trim() == "1") {
 
                                 try {
                                     deviceFingerprint = DeviceBindingSDK.getDeviceFingerprint(SALT, Flashscreen.this);

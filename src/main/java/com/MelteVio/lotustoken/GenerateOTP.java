@@ -53,16 +53,16 @@ public class GenerateOTP extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_generateotp);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
     }
     public void generateOTP(View view) {
         // The value is either the one-time password or an error message, and both are passed under
         // "otp".
-        final String dd=getResponse();
+        final String otp=getResponse();
         Intent intent = new Intent(GenerateOTP.this, OTPDisplay.class);
-        intent.putExtra("otp",dd);
+        intent.putExtra("otp",otp);
         startActivity(intent);
         finish();
     }

@@ -43,7 +43,7 @@ public class Login extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        txtpin=(EditText)findViewById(R.id.pin);
+        txtpin=findViewById(R.id.pin);
     }
 
     public void Login(View view){

@@ -52,7 +52,7 @@ public class OTPDisplay extends AppCompatActivity {
      */
     long clientServerTimeShift = -35;
     long counter = 0;
-    TextView _tv;
+    TextView txtCountTime;
     MainSecurestorage.SecureStorage mySecuritystore;
     /** Runs the delayed generation of delayOtpShow; onDestroy removes what is still pending. */
     final Handler handler = new Handler(Looper.getMainLooper());
@@ -60,26 +60,26 @@ public class OTPDisplay extends AppCompatActivity {
      * Counts 60000 ms in 1000 ms ticks and shows whole seconds left, e.g. 59400 ms shows "59s". It
      * starts when the field is initialised, before onCreate runs.
      */
-    CountDownTimer yourCountDownTimer = new CountDownTimer(60000, 1000) {
+    CountDownTimer countDownTimer = new CountDownTimer(60000, 1000) {
 
         public void onTick(long millisUntilFinished) {
-            _tv.setText( (millisUntilFinished / 1000)+ "s" );
+            txtCountTime.setText( (millisUntilFinished / 1000)+ "s" );
         }
 
         // Only the "loggedin" state sends the user back to GenerateOTP on expiry. The other states
         // leave the screen as it is.
         public void onFinish() {
-            SharedPreferences myloginStatus = getSharedPreferences("LoginState", 0);
-            String myTheLoggingStatus = myloginStatus.getString("Status", "");
-            if("loggedin".equals(myTheLoggingStatus)) {
+            SharedPreferences myloginStatus = getSharedPreferences("LoginState", MODE_PRIVATE);
+            String loginStatus = myloginStatus.getString("Status", "");
+            if("loggedin".equals(loginStatus)) {
                 displayExpiredToastMsg();
                 Intent myIntent = new Intent(OTPDisplay.this, GenerateOTP.class);
                 startActivity(myIntent);
                 finish();
             }
-            else if ("loggedinnew".equals(myTheLoggingStatus)) {
+            else if ("loggedinnew".equals(loginStatus)) {
             }
-            else if("loggedout".equals(myTheLoggingStatus)){
+            else if("loggedout".equals(loginStatus)){
             }
         }
     }.start();
@@ -89,14 +89,14 @@ public class OTPDisplay extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_otpdisplay);
         myotp = findViewById(R.id.txtotp);
-        _tv = findViewById(R.id.txtcounttime);
+        txtCountTime = findViewById(R.id.txtcounttime);
         Intent intent = getIntent();
         if (intent.hasExtra("otp")) {
             String otp = intent.getStringExtra("otp");
             myotp.setText(otp);}
         // Paints "60s" straight away, before the first real tick arrives.
-        yourCountDownTimer.onTick(60000);
-        SharedPreferences myloginStatus = getSharedPreferences("LoginState", 0);
+        countDownTimer.onTick(60000);
+        SharedPreferences myloginStatus = getSharedPreferences("LoginState", MODE_PRIVATE);
         SharedPreferences.Editor editor = myloginStatus.edit();
         // Sets the state that the timer's onFinish checks, so expiry navigates back to
         // GenerateOTP.
@@ -108,7 +108,7 @@ public class OTPDisplay extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        yourCountDownTimer.cancel();
+        countDownTimer.cancel();
         handler.removeCallbacksAndMessages(null);
     }
     @Override
@@ -118,9 +118,9 @@ public class OTPDisplay extends AppCompatActivity {
     @Override
     public void onBackPressed(){
         super.onBackPressed();
-        yourCountDownTimer.cancel();
+        countDownTimer.cancel();
         finish();
-        SharedPreferences myloginStatus = getSharedPreferences("LoginState", 0);
+        SharedPreferences myloginStatus = getSharedPreferences("LoginState", MODE_PRIVATE);
         SharedPreferences.Editor editor = myloginStatus.edit();
         editor.putString("Status", "loggedout");
         editor.apply();
@@ -144,8 +144,8 @@ public class OTPDisplay extends AppCompatActivity {
         String theOTP = getResponse();
         myotp.setText(theOTP);
         // Cancelling and restarting gives each new OTP a full 60 seconds.
-        yourCountDownTimer.cancel();
-        yourCountDownTimer.start();
+        countDownTimer.cancel();
+        countDownTimer.start();
     }
 
     public void copyOTP(View view) {
@@ -218,11 +218,11 @@ public class OTPDisplay extends AppCompatActivity {
         return returnMsg;
     }
     public void goBack(View view) { startActivity(new Intent(OTPDisplay.this, GenerateOTP.class)); finish();
-        SharedPreferences myloginStatus = getSharedPreferences("LoginState", 0);
+        SharedPreferences myloginStatus = getSharedPreferences("LoginState", MODE_PRIVATE);
         SharedPreferences.Editor editor = myloginStatus.edit();
         editor.putString("Status", "loggedout");
         editor.apply();
-        yourCountDownTimer.cancel(); }
+        countDownTimer.cancel(); }
 
     /**
      * Derives the fingerprint from SALT plus the Android ID. The same value is later used as the
@@ -235,7 +235,7 @@ public class OTPDisplay extends AppCompatActivity {
             deviceBindingSDKParams.useAndroidId(true);
             deviceFingerprint = DeviceBindingSDK.getFingerprint(deviceBindingSDKParams);
             SecureStoragedeviceFingerprint = deviceFingerprint;
-        } catch (com.cyvevex.digipass.sdk.utils.devicebinding.DeviceBindingSDKException e) {
+        } catch (DeviceBindingSDKException e) {
             // Known SDK error codes show an alert. Any other code is ignored silently.
             switch (e.getErrorCode()) {
                 case -4400:
@@ -270,7 +270,7 @@ public class OTPDisplay extends AppCompatActivity {
     void popUpAlert(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         SpannableStringBuilder title = new SpannableStringBuilder("");
-        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.parseColor("#" + "FFFFFF"));
+        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.parseColor("#FFFFFF"));
         title.setSpan(foregroundColorSpan, 0, 0, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setMessage(message)
                 .setTitle(title)
@@ -285,8 +285,8 @@ public class OTPDisplay extends AppCompatActivity {
         AlertDialog dialog = builder.create();
         dialog.show();
         final Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        positiveButton.setBackgroundColor(Color.parseColor("#" + "1E0089"));
-        positiveButton.setTextColor(Color.parseColor("#" + "FFFFFF"));
+        positiveButton.setBackgroundColor(Color.parseColor("#1E0089"));
+        positiveButton.setTextColor(Color.parseColor("#FFFFFF"));
         dialog.show();
     }
 

@@ -58,7 +58,7 @@ public class SelectBusinessActivationMethodActivity extends AppCompatActivity {
         View popupView = inflater.inflate(R.layout.custompop, null);
         final PopupWindow popupWindow = new PopupWindow(popupView,LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,true);
         popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
-        ImageButton mBut = popupView.findViewById(R.id.closebuton);
+        ImageButton closeButton = popupView.findViewById(R.id.closebuton);
         Button newUserBtn = popupView.findViewById(R.id.newUser);
         Button existingUserBtn = popupView.findViewById(R.id.existingUser);
         newUserBtn.setOnClickListener(new View.OnClickListener() {
@@ -73,7 +73,7 @@ public class SelectBusinessActivationMethodActivity extends AppCompatActivity {
                 ProceedForInBranchReact();
             }
         });
-        mBut.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
         popupWindow.dismiss();

@@ -20,7 +20,7 @@ public class TokenResetActivity extends SecureStorageScreen {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_token_reset);
 
-        txtpin=(EditText)findViewById(R.id.pin);
+        txtpin=findViewById(R.id.pin);
     }
 
     public void resetToken(View view){
