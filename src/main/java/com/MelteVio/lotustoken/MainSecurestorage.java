@@ -30,21 +30,15 @@ public class MainSecurestorage {
         String storageFinger = "";
 
         /**
-         * There is one constructor per calling activity, and the bodies are identical. The timeout
-         * of 300 is the same value the update methods pass to write().
+         * There is one constructor per calling activity, and the bodies are identical. The
+         * iteration count of 300 is the same value the update methods pass to write().
          */
         public SecureStorage(Flashscreen myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
-                String aliasname = "mySecureStorage";
-                String password = storageFinger;
-                int timeout = 300;
                 // When init throws, the stack trace is printed and the exception is passed on to
                 // the caller.
-                secureStorage = SecureStorageSDK.init(aliasname,
-                        password,
-                        timeout,
-                        myctx);
+                secureStorage = SecureStorageSDK.init("mySecureStorage", storageFinger, 300, myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
                 throw e;
@@ -57,13 +51,7 @@ public class MainSecurestorage {
         public SecureStorage(BusinesInBranchActivity myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
-                String aliasname = "mySecureStorage";
-                String password = storageFinger;
-                int timeout = 300;
-                secureStorage = SecureStorageSDK.init(aliasname,
-                        password,
-                        timeout,
-                        myctx);
+                secureStorage = SecureStorageSDK.init("mySecureStorage", storageFinger, 300, myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
                 throw e;
@@ -73,13 +61,7 @@ public class MainSecurestorage {
         public SecureStorage(BusinessDebitCardActivity myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
-                String aliasname = "mySecureStorage";
-                String password = storageFinger;
-                int timeout = 300;
-                secureStorage = SecureStorageSDK.init(aliasname,
-                        password,
-                        timeout,
-                        myctx);
+                secureStorage = SecureStorageSDK.init("mySecureStorage", storageFinger, 300, myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
                 throw e;
@@ -89,13 +71,7 @@ public class MainSecurestorage {
         public SecureStorage(BusinessHardTokenActivity myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
-                String aliasname = "mySecureStorage";
-                String password = storageFinger;
-                int timeout = 300;
-                secureStorage = SecureStorageSDK.init(aliasname,
-                        password,
-                        timeout,
-                        myctx);
+                secureStorage = SecureStorageSDK.init("mySecureStorage", storageFinger, 300, myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
                 throw e;
@@ -105,13 +81,7 @@ public class MainSecurestorage {
         public SecureStorage(BusinessReactReauthCodeActivity myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
-                String aliasname = "mySecureStorage";
-                String password = storageFinger;
-                int timeout = 300;
-                secureStorage = SecureStorageSDK.init(aliasname,
-                        password,
-                        timeout,
-                        myctx);
+                secureStorage = SecureStorageSDK.init("mySecureStorage", storageFinger, 300, myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
                 throw e;
@@ -121,13 +91,7 @@ public class MainSecurestorage {
         public SecureStorage(Change_Pin myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
-                String aliasname = "mySecureStorage";
-                String password = storageFinger;
-                int timeout = 300;
-                secureStorage = SecureStorageSDK.init(aliasname,
-                        password,
-                        timeout,
-                        myctx);
+                secureStorage = SecureStorageSDK.init("mySecureStorage", storageFinger, 300, myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
                 throw e;
@@ -137,13 +101,7 @@ public class MainSecurestorage {
         public SecureStorage(Create_Pin myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
-                String aliasname = "mySecureStorage";
-                String password = storageFinger;
-                int timeout = 300;
-                secureStorage = SecureStorageSDK.init(aliasname,
-                        password,
-                        timeout,
-                        myctx);
+                secureStorage = SecureStorageSDK.init("mySecureStorage", storageFinger, 300, myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
                 throw e;
@@ -153,13 +111,7 @@ public class MainSecurestorage {
         public SecureStorage(Login myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
-                String aliasname = "mySecureStorage";
-                String password = storageFinger;
-                int timeout = 300;
-                secureStorage = SecureStorageSDK.init(aliasname,
-                        password,
-                        timeout,
-                        myctx);
+                secureStorage = SecureStorageSDK.init("mySecureStorage", storageFinger, 300, myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
                 throw e;
@@ -169,13 +121,7 @@ public class MainSecurestorage {
         public SecureStorage(GenerateOTP myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
-                String aliasname = "mySecureStorage";
-                String password = storageFinger;
-                int timeout = 300;
-                secureStorage = SecureStorageSDK.init(aliasname,
-                        password,
-                        timeout,
-                        myctx);
+                secureStorage = SecureStorageSDK.init("mySecureStorage", storageFinger, 300, myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
                 throw e;
@@ -185,13 +131,7 @@ public class MainSecurestorage {
         public SecureStorage(IndividualDebitCardActivity myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
-                String aliasname = "mySecureStorage";
-                String password = storageFinger;
-                int timeout = 300;
-                secureStorage = SecureStorageSDK.init(aliasname,
-                        password,
-                        timeout,
-                        myctx);
+                secureStorage = SecureStorageSDK.init("mySecureStorage", storageFinger, 300, myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
                 throw e;
@@ -201,13 +141,7 @@ public class MainSecurestorage {
         public SecureStorage(IndividualHardTokenActivity myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
-                String aliasname = "mySecureStorage";
-                String password = storageFinger;
-                int timeout = 300;
-                secureStorage = SecureStorageSDK.init(aliasname,
-                        password,
-                        timeout,
-                        myctx);
+                secureStorage = SecureStorageSDK.init("mySecureStorage", storageFinger, 300, myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
                 throw e;
@@ -217,13 +151,7 @@ public class MainSecurestorage {
         public SecureStorage(IndividualInBranchActivity myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
-                String aliasname = "mySecureStorage";
-                String password = storageFinger;
-                int timeout = 300;
-                secureStorage = SecureStorageSDK.init(aliasname,
-                        password,
-                        timeout,
-                        myctx);
+                secureStorage = SecureStorageSDK.init("mySecureStorage", storageFinger, 300, myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
                 throw e;
@@ -233,13 +161,7 @@ public class MainSecurestorage {
         public SecureStorage(OTPDisplay myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
-                String aliasname = "mySecureStorage";
-                String password = storageFinger;
-                int timeout = 300;
-                secureStorage = SecureStorageSDK.init(aliasname,
-                        password,
-                        timeout,
-                        myctx);
+                secureStorage = SecureStorageSDK.init("mySecureStorage", storageFinger, 300, myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
                 throw e;
@@ -249,13 +171,7 @@ public class MainSecurestorage {
         public SecureStorage(TokenResetActivity myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
-                String aliasname = "mySecureStorage";
-                String password = storageFinger;
-                int timeout = 300;
-                secureStorage = SecureStorageSDK.init(aliasname,
-                        password,
-                        timeout,
-                        myctx);
+                secureStorage = SecureStorageSDK.init("mySecureStorage", storageFinger, 300, myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
                 throw e;
@@ -265,13 +181,7 @@ public class MainSecurestorage {
         public SecureStorage(Token_details myctx, String myStorageFinger) throws SecureStorageSDKException {
             try {
                 storageFinger = myStorageFinger;
-                String aliasname = "mySecureStorage";
-                String password = storageFinger;
-                int timeout = 300;
-                secureStorage = SecureStorageSDK.init(aliasname,
-                        password,
-                        timeout,
-                        myctx);
+                secureStorage = SecureStorageSDK.init("mySecureStorage", storageFinger, 300, myctx);
             } catch (SecureStorageSDKException e) {
                 e.printStackTrace();
                 throw e;
