@@ -89,19 +89,19 @@ public final class DigipassSDK implements DigipassSDKConstants {
         try {
             final byte[] staticVector = new byte[STATIC_VECTOR_LENGTH];
             System.arraycopy(data, 0, staticVector, 0, SERIAL_LENGTH);
-            registry.counters.nonce = Arrays.copyOf(data, SERIAL_LENGTH);
+            registry.state.nonce = Arrays.copyOf(data, SERIAL_LENGTH);
             registry.header.key = Arrays.copyOfRange(data, SERIAL_LENGTH, SERIAL_LENGTH + SECRET_LENGTH);
-            registry.counters.key = hmac(fingerprint.getBytes(StandardCharsets.UTF_8), "MASK", registry.counters.nonce);
+            registry.state.key = hmac(fingerprint.getBytes(StandardCharsets.UTF_8), "MASK", registry.state.nonce);
             for (int i = 0; i < SECRET_LENGTH; i++) {
-                staticVector[SERIAL_LENGTH + i] = (byte) (registry.header.key[i] ^ registry.counters.key[i]);
+                staticVector[SERIAL_LENGTH + i] = (byte) (registry.header.key[i] ^ registry.state.key[i]);
             }
-            registry.counters.mac = hmac(registry.header.key, "BIND", fingerprint.getBytes(StandardCharsets.UTF_8));
-            System.arraycopy(registry.counters.mac, 0, staticVector, SERIAL_LENGTH + SECRET_LENGTH, CHECK_LENGTH);
+            registry.state.mac = hmac(registry.header.key, "BIND", fingerprint.getBytes(StandardCharsets.UTF_8));
+            System.arraycopy(registry.state.mac, 0, staticVector, SERIAL_LENGTH + SECRET_LENGTH, CHECK_LENGTH);
             staticVector[STATIC_VECTOR_LENGTH - 1] = APPLICATION_ID;
-            registry.counters.status = STATUS_ACTIVATED;
+            registry.state.status = STATUS_ACTIVATED;
 
-            final byte[] dynamicVector = ByteBuffer.allocate(DYNAMIC_VECTOR_LENGTH).put((byte) registry.counters.status).putLong(0).array();
-            final ActivationResponse response = new ActivationResponse(RETURN_CODE_SUCCESS, registry.counters.status, dynamicVector, 0);
+            final byte[] dynamicVector = ByteBuffer.allocate(DYNAMIC_VECTOR_LENGTH).put((byte) registry.state.status).putLong(0).array();
+            final ActivationResponse response = new ActivationResponse(RETURN_CODE_SUCCESS, registry.state.status, dynamicVector, 0);
             response.setStaticVector(staticVector);
             return response;
         } catch (GeneralSecurityException e) {
@@ -124,8 +124,8 @@ public final class DigipassSDK implements DigipassSDKConstants {
             if (returnCode != RETURN_CODE_SUCCESS) {
                 return new GenerateDerivationCodeResponse(returnCode);
             }
-            registry.counters.response = hmac(registry.header.key, "DERIVATION", registry.counters.nonce);
-            final String derivationCode = UtilitiesSDK.bytesToHexa(Arrays.copyOf(registry.counters.response, 8));
+            registry.state.response = hmac(registry.header.key, "DERIVATION", registry.state.nonce);
+            final String derivationCode = UtilitiesSDK.bytesToHexa(Arrays.copyOf(registry.state.response, 8));
             return new GenerateDerivationCodeResponse(RETURN_CODE_SUCCESS, derivationCode, nextDynamicVector(registry));
         } catch (GeneralSecurityException e) {
             return new GenerateDerivationCodeResponse(INTERNAL_ERROR, e);
@@ -148,10 +148,10 @@ public final class DigipassSDK implements DigipassSDKConstants {
             }
             final byte[] nextDynamicVector = nextDynamicVector(registry);
             final long timeStep = Math.floorDiv(System.currentTimeMillis() / 1000 + clientServerTimeShift, TIME_STEP_SECONDS);
-            registry.counters.challenge = ByteBuffer.allocate(1 + 8 + 8).put((byte) index).putLong(timeStep)
+            registry.state.challenge = ByteBuffer.allocate(1 + 8 + 8).put((byte) index).putLong(timeStep)
                     .put(nextDynamicVector, 1, 8).array();
-            registry.counters.response = hmac(registry.header.key, "", registry.counters.challenge);
-            final byte[] h = registry.counters.response;
+            registry.state.response = hmac(registry.header.key, "", registry.state.challenge);
+            final byte[] h = registry.state.response;
             final int offset = h[h.length - 1] & 0x0F;
             final int binary = ((h[offset] & 0x7F) << 24) | ((h[offset + 1] & 0xFF) << 16) | ((h[offset + 2] & 0xFF) << 8) | (h[offset + 3] & 0xFF);
             return new GenerationResponse(RETURN_CODE_SUCCESS, String.format(Locale.US, "%06d", binary % 1000000), nextDynamicVector);
@@ -163,8 +163,8 @@ public final class DigipassSDK implements DigipassSDKConstants {
     }
 
     /**
-     * Fills the registry from the vectors (secret in header.key, serial in counters.nonce, dynamic
-     * vector in counters.buffer) and checks the fingerprint, the status and the application.
+     * Fills the registry from the vectors (secret in header.key, serial in state.nonce, dynamic
+     * vector in state.buffer) and checks the fingerprint, the status and the application.
      */
     private static int load(EntryRegistry registry, byte[] staticVector, byte[] dynamicVector, String fingerprint, long index)
             throws GeneralSecurityException {
@@ -177,22 +177,22 @@ public final class DigipassSDK implements DigipassSDKConstants {
         if (dynamicVector == null || dynamicVector.length != DYNAMIC_VECTOR_LENGTH) {
             return DYNAMIC_VECTOR_INVALID;
         }
-        registry.counters.nonce = Arrays.copyOf(staticVector, SERIAL_LENGTH);
-        registry.counters.key = hmac(fingerprint.getBytes(StandardCharsets.UTF_8), "MASK", registry.counters.nonce);
+        registry.state.nonce = Arrays.copyOf(staticVector, SERIAL_LENGTH);
+        registry.state.key = hmac(fingerprint.getBytes(StandardCharsets.UTF_8), "MASK", registry.state.nonce);
         registry.header.key = new byte[SECRET_LENGTH];
         for (int i = 0; i < SECRET_LENGTH; i++) {
-            registry.header.key[i] = (byte) (staticVector[SERIAL_LENGTH + i] ^ registry.counters.key[i]);
+            registry.header.key[i] = (byte) (staticVector[SERIAL_LENGTH + i] ^ registry.state.key[i]);
         }
-        registry.counters.mac = hmac(registry.header.key, "BIND", fingerprint.getBytes(StandardCharsets.UTF_8));
-        if (!MessageDigest.isEqual(Arrays.copyOf(registry.counters.mac, CHECK_LENGTH),
+        registry.state.mac = hmac(registry.header.key, "BIND", fingerprint.getBytes(StandardCharsets.UTF_8));
+        if (!MessageDigest.isEqual(Arrays.copyOf(registry.state.mac, CHECK_LENGTH),
                 Arrays.copyOfRange(staticVector, SERIAL_LENGTH + SECRET_LENGTH, SERIAL_LENGTH + SECRET_LENGTH + CHECK_LENGTH))) {
             return FINGERPRINT_MISMATCH;
         }
-        registry.counters.status = dynamicVector[0];
-        registry.counters.buffer = dynamicVector.clone();
+        registry.state.status = dynamicVector[0];
+        registry.state.buffer = dynamicVector.clone();
         final DigipassBlock application = new DigipassBlock();
-        application.mode = staticVector[STATIC_VECTOR_LENGTH - 1];
-        application.active3 = true;
+        application.id = staticVector[STATIC_VECTOR_LENGTH - 1];
+        application.active = true;
         registry.getEntries()[0] = application;
         registry.entryCount = 1;
 
@@ -200,12 +200,12 @@ public final class DigipassSDK implements DigipassSDKConstants {
             return NOT_ACTIVATED;
         }
         final DigipassBlock entry = (index == (int) index) ? registry.findEntry((int) index) : null;
-        return (entry != null && entry.active3) ? RETURN_CODE_SUCCESS : APPLICATION_NOT_FOUND;
+        return (entry != null && entry.active) ? RETURN_CODE_SUCCESS : APPLICATION_NOT_FOUND;
     }
 
     private static byte[] nextDynamicVector(EntryRegistry registry) {
-        final long counter = ByteBuffer.wrap(registry.counters.buffer, 1, 8).getLong();
-        return ByteBuffer.allocate(DYNAMIC_VECTOR_LENGTH).put((byte) registry.counters.status).putLong(counter + 1).array();
+        final long counter = ByteBuffer.wrap(registry.state.buffer, 1, 8).getLong();
+        return ByteBuffer.allocate(DYNAMIC_VECTOR_LENGTH).put((byte) registry.state.status).putLong(counter + 1).array();
     }
 
     private static byte[] hmac(byte[] key, String label, byte[] data) throws GeneralSecurityException {

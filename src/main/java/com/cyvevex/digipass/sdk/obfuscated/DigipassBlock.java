@@ -1,11 +1,10 @@
 package com.cyvevex.digipass.sdk.obfuscated;
 
 /**
- * One application of the token: mode is its id (the index callers pass), active3 whether it may
- * generate.
+ * One application of the token: id is the index callers pass, active whether it may generate.
  */
 public final class DigipassBlock
 {
-	public int mode;
-	public boolean active3;
+	public int id;
+	public boolean active;
 }
