@@ -172,13 +172,13 @@ public class SecureStorageSDK {
                     else {
                         // Only tagDerived files use the package-name keystore alias. Every other
                         // tag, including tagCurrent, uses the per-storage hash-id alias.
-                        final boolean isAboveAndroidM = tagDerived.equals(fileTag);
+                        final boolean usePackageNameAlias = tagDerived.equals(fileTag);
 
                         final byte[] dk = decryptWithMasterKey(wrappedKey, "D60847E138D1A5D80E0EFC27208DE574C20754237EAFCF0F5D0D512BEC7FC3997B5AE0BCC7FBD1BCF5F1D1399FDA8CAC3901F2781095305CFC0B67CBC345F83C");
                         // When the selected alias exists and a probe MAC with it succeeds, the
                         // derived key is additionally HMACed inside the keystore. Otherwise the
                         // plain derived key is used.
-                        key = deriveKey(password, iterationCount, dk, isKeyAvailable(isAboveAndroidM), isAboveAndroidM);
+                        key = deriveKey(password, iterationCount, dk, isKeyAvailable(usePackageNameAlias), usePackageNameAlias);
                         computedMac = computeMac(fileData);
                         UtilitiesSDK.resetBytesArray(dk);
                     }
@@ -249,13 +249,13 @@ public class SecureStorageSDK {
     private String computeHashId() throws SecureStorageSDKException {
         // The same storage name always yields the same hash, so every instance of one storage
         // finds the same keystore alias.
-        final UtilitiesSDKCryptoResponse hashId = UtilitiesSDK.hash((byte) 3, (storageName + "329D2D6C").getBytes());
+        final UtilitiesSDKCryptoResponse response = UtilitiesSDK.hash((byte) 3, (storageName + "329D2D6C").getBytes());
 
-        if (hashId.getReturnCode() != 0) {
-            throwError(hashId.getReturnCode());
+        if (response.getReturnCode() != 0) {
+            throwError(response.getReturnCode());
         }
 
-        return UtilitiesSDK.bytesToHexa(hashId.getOutputData());
+        return UtilitiesSDK.bytesToHexa(response.getOutputData());
     }
 
     private static byte[] generateRandomBytes(int length) throws SecureStorageSDKException {
@@ -377,8 +377,7 @@ public class SecureStorageSDK {
                 byteValues.remove(key);
             }
 
-            final byte[] stringValue = encryptValue(value.getBytes());
-            stringValues.put(key, stringValue);
+            stringValues.put(key, encryptValue(value.getBytes()));
         }
         catch (SecureStorageSDKException e) {
             throw e;
@@ -407,8 +406,7 @@ public class SecureStorageSDK {
                 stringValues.remove(key);
             }
 
-            final byte[] encryptedValue = encryptValue(value);
-            byteValues.put(key, encryptedValue);
+            byteValues.put(key, encryptValue(value));
         }
         catch (SecureStorageSDKException e) {
             throw e;
@@ -469,10 +467,7 @@ public class SecureStorageSDK {
                 throw new SecureStorageSDKException(-4311);
             }
 
-            final byte[] value = (byte[]) stringValues.get(key);
-
-            final byte[] decryptedValue = decryptValue(value);
-            return new String(decryptedValue);
+            return new String(decryptValue((byte[]) stringValues.get(key)));
         }
         catch (SecureStorageSDKException e) {
             throw e;
@@ -502,9 +497,7 @@ public class SecureStorageSDK {
                 throw new SecureStorageSDKException(-4311);
             }
 
-            final byte[] value = (byte[]) byteValues.get(key);
-
-            return decryptValue(value);
+            return decryptValue((byte[]) byteValues.get(key));
         }
         catch (SecureStorageSDKException e) {
             throw e;
@@ -854,13 +847,10 @@ public class SecureStorageSDK {
                 if (!isByteArray) {
                     // Parsed values are sealed with this instance's in-memory key before they are
                     // stored.
-                    final byte[] stringValue = encryptValue(value.getBytes());
-                    stringValues.put(key, stringValue);
+                    stringValues.put(key, encryptValue(value.getBytes()));
                 }
                 else {
-                    final byte[] realValue = UtilitiesSDK.hexaToBytes(value);
-                    final byte[] encryptedValue = encryptValue(realValue);
-                    byteValues.put(key, encryptedValue);
+                    byteValues.put(key, encryptValue(UtilitiesSDK.hexaToBytes(value)));
                 }
             }
         }
@@ -1000,12 +990,12 @@ public class SecureStorageSDK {
     public static boolean isProtectedBySecureHardware() {
         // Before Android M the keystore HMAC keys used here are unavailable, so the answer is
         // false.
-        if (SecureStorageSDK.isMarshmallowOrLater) {
+        if (isMarshmallowOrLater) {
             try {
                 // random alias for a temporary test key
-                final String hashId = UtilitiesSDK.bytesToHexa(generateRandomBytes(32));
+                final String testAlias = UtilitiesSDK.bytesToHexa(generateRandomBytes(32));
 
-                final KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(hashId, KeyProperties.PURPOSE_SIGN);
+                final KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(testAlias, KeyProperties.PURPOSE_SIGN);
 
                 builder.setKeySize(512);
                 builder.setUserAuthenticationRequired(false);
@@ -1027,7 +1017,7 @@ public class SecureStorageSDK {
                 } catch (Exception e) {
                     KeyStore keyStore = KeyStore.getInstance(keyStoreProvider);
                     keyStore.load(null);
-                    keyStore.deleteEntry(hashId);
+                    keyStore.deleteEntry(testAlias);
 
                     return false;
                 }
@@ -1038,7 +1028,7 @@ public class SecureStorageSDK {
 
                 KeyStore keyStore = KeyStore.getInstance(keyStoreProvider);
                 keyStore.load(null);
-                keyStore.deleteEntry(hashId);
+                keyStore.deleteEntry(testAlias);
 
                 return isBackedByHW;
             } catch (Exception e) {
@@ -1100,6 +1090,6 @@ public class SecureStorageSDK {
 
     private boolean isKeyAvailable(boolean isAny) throws SecureStorageSDKException {
         // Below Android M the keystore is never queried.
-        return SecureStorageSDK.isMarshmallowOrLater && hasKeyAlias(isAny);
+        return isMarshmallowOrLater && hasKeyAlias(isAny);
     }
 }
