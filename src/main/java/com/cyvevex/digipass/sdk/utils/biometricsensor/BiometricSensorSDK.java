@@ -69,7 +69,7 @@ public class BiometricSensorSDK
 
 			// FingerprintManager exists only from API 23, so below that only the Samsung check
 			// runs and fingerprintUsed is left as it was.
-			if (android.os.Build.VERSION.SDK_INT >= 23)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
 			{
 				platformSupportsFingerprint = FingerprintAuthenticator.isFingerprintHardwarePresent(context);
 				// Records which backend answered, so the enrollment check and the scan use the
@@ -304,7 +304,7 @@ public class BiometricSensorSDK
 		}
 
 		// The runtime permission check applies only from API 23.
-		if (android.os.Build.VERSION.SDK_INT >= 23
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
 				&& ContextCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED)
 		{
 			throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.PERMISSION_DENIED);

@@ -26,9 +26,9 @@ final class PreviewFrameTask implements Runnable {
 			// After stop, resultDelivered is true and the frame is ignored.
 			synchronized (owner.scanner) {
 				if (!owner.scanner.resultDelivered) {
-					Camera.Size metrics = camera.getParameters().getPreviewSize();
-					int pWidth = metrics.width;
-					int pHeight = metrics.height;
+					Camera.Size previewSize = camera.getParameters().getPreviewSize();
+					int pWidth = previewSize.width;
+					int pHeight = previewSize.height;
 					
 					// Cronto decoding needs the RGB conversion. QR decoding reads the raw NV21
 					// frame directly.

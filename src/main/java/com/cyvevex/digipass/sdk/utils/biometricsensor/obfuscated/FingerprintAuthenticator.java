@@ -24,7 +24,7 @@ public final class FingerprintAuthenticator extends FingerprintManager.Authentic
 	/**
 	 * Failure message used when no dialog parameters were given.
 	 */
-	private static final String instance = UtilitiesSDK.decodeString("2CA33C7D611338459142D1B913FF3760C2C5672284A3");
+	private static final String DEFAULT_AUTHENTICATION_FAILED_TEXT = UtilitiesSDK.decodeString("2CA33C7D611338459142D1B913FF3760C2C5672284A3");
 
 	private BiometricSensorSDKDialogParams dialogParams;
 	private BiometricSensorSDKListener listener;
@@ -32,7 +32,7 @@ public final class FingerprintAuthenticator extends FingerprintManager.Authentic
 	private FingerprintDialog dialog;
 	private Activity activity;
 
-	private static FingerprintAuthenticator instance2 = null;
+	private static FingerprintAuthenticator instance = null;
 
 	private boolean cancelled = false;
 	private boolean scanning = false;
@@ -47,12 +47,12 @@ public final class FingerprintAuthenticator extends FingerprintManager.Authentic
 	 */
 	public static FingerprintAuthenticator getInstance()
 	{
-		if (instance2 == null)
+		if (instance == null)
 		{
-			instance2 = new FingerprintAuthenticator();
+			instance = new FingerprintAuthenticator();
 		}
 
-		return instance2;
+		return instance;
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public final class FingerprintAuthenticator extends FingerprintManager.Authentic
 		// Without dialog parameters, the built-in default text is used.
 		if (dialogParams == null)
 		{
-			message = instance;
+			message = DEFAULT_AUTHENTICATION_FAILED_TEXT;
 		}
 		else
 		{

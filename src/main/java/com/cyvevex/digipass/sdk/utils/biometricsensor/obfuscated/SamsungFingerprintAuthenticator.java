@@ -25,9 +25,9 @@ public final class SamsungFingerprintAuthenticator implements SpassFingerprint.I
 	/**
 	 * Failure message used when no dialog parameters were given.
 	 */
-	private static final String instance = UtilitiesSDK.decodeString("2CA33C7D611338459142D1B913FF3760C2C5672284A3");
+	private static final String DEFAULT_AUTHENTICATION_FAILED_TEXT = UtilitiesSDK.decodeString("2CA33C7D611338459142D1B913FF3760C2C5672284A3");
 
-	private static SamsungFingerprintAuthenticator instance2 = null;
+	private static SamsungFingerprintAuthenticator instance = null;
 
 	private BiometricSensorSDKDialogParams dialogParams;
 	private BiometricSensorSDKListener listener;
@@ -66,12 +66,12 @@ public final class SamsungFingerprintAuthenticator implements SpassFingerprint.I
 
 	public static SamsungFingerprintAuthenticator getInstance()
 	{
-		if (instance2 == null)
+		if (instance == null)
 		{
-			instance2 = new SamsungFingerprintAuthenticator();
+			instance = new SamsungFingerprintAuthenticator();
 		}
 
-		return instance2;
+		return instance;
 	}
 
 	@Override
@@ -257,7 +257,7 @@ public final class SamsungFingerprintAuthenticator implements SpassFingerprint.I
 
 				if (dialogParams == null)
 				{
-					message = instance;
+					message = DEFAULT_AUTHENTICATION_FAILED_TEXT;
 				}
 				else
 				{
@@ -431,8 +431,7 @@ public final class SamsungFingerprintAuthenticator implements SpassFingerprint.I
 			if (isFingerprintHardwarePresent(context))
 			{
 				// Queried only when the hardware check above reported the feature.
-				SpassFingerprint spassFingerprint = new SpassFingerprint(context);
-				return spassFingerprint.hasRegisteredFinger();
+				return new SpassFingerprint(context).hasRegisteredFinger();
 			}
 			return false;
 		}
