@@ -21,9 +21,9 @@ public class ActivationResponse extends GenericResponse
 	}
 
 	public ActivationResponse(int returnCode, int status, byte[] dynamicVector,
-			int attempsLeft)
+			int attemptsLeft)
 	{
-		super(returnCode, status, dynamicVector, attempsLeft);
+		super(returnCode, status, dynamicVector, attemptsLeft);
 	}
 
 	public byte[] getStaticVector()
