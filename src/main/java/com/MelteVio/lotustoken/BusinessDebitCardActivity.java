@@ -248,11 +248,10 @@ public class BusinessDebitCardActivity extends AppCompatActivity {
     }
 
     /**
-     * Both request codes are 1. A permission result for either request therefore takes the
+     * Both READ_PHONE_STATE requests use this code, so a result for either takes the
      * READ_PHONE_STATE branch of onRequestPermissionsResult and computes the fingerprint.
      */
     private static final int READ_PHONE_STATE_REQUEST_CODE = 1;
-    private static final int ACCESS_CAMERA_REQUEST_CODE = 1;
 
     private static final String KEY_EXTRA_CONTACT_ID = "KEY_EXTRA_CONTACT_ID";
 
